@@ -959,6 +959,7 @@ public class ExportTask extends Task
     properties.setScope(scope.asList());
     properties.setApprovals(approvals.asList());
     properties.setFiles(messages.asList());
+    properties.setExports(exports.asList());
 
     properties.setBootClassPath(bootClassPath.asList());
 

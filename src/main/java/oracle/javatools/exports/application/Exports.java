@@ -128,10 +128,10 @@ public class Exports implements CommandOutput {
   private void execute(String[] arguments) {
     int length = arguments.length;
     // At least a subcommand plus one more argument is needed. A bare subcommand, or no arguments
-    // at all, prints usage and exits with status 1.
+    // at all, prints usage and exits with status 1; -help alone exits with status 0.
     if (length < 2) {
       printUsage();
-      System.exit(1);
+      System.exit(length == 1 && arguments[0].equals("-" + HELP_OPTION) ? 0 : 1);
     }
 
     // STEP 1: Identify the command and the properties that apply to it.
@@ -340,6 +340,8 @@ public class Exports implements CommandOutput {
       properties.setOfficial(values.isPresent(OFFICIAL_OPTION));
       properties.setCompareTo((Path)values.getValue(COMPARE_TO_OPTION));
       properties.setApprovals(Arrays.asList((Path[])values.getValue(APPROVALS_OPTION, new Path[0])));
+      properties.setExports(Arrays.asList((Path[])values.getValue(EXPORTS_OPTION, new Path[0])));
+      properties.setBootClassPath(Arrays.asList((Path[])values.getValue(BOOTCLASSPATH_OPTION, new Path[0])));
 
 
       properties.setTraces(values.isPresent(TRACES_OPTION));

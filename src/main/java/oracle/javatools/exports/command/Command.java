@@ -52,9 +52,8 @@ import oracle.javatools.exports.command.CommandInput.OutputType;
 import oracle.javatools.exports.comment.RemediationCommentsWriter;
 import oracle.javatools.exports.common.Iterables;
 import oracle.javatools.exports.common.StringPool;
-import oracle.javatools.exports.data.DataFiles;
+import oracle.javatools.exports.data.KnownFile;
 import oracle.javatools.exports.extension.Extension;
-import oracle.javatools.exports.file.KnownFile;
 import oracle.javatools.exports.file.NestedFileSystemProvider;
 import oracle.javatools.exports.file.NullBufferedWriter;
 import oracle.javatools.exports.file.PathKey;
@@ -137,7 +136,7 @@ public class Command {
         ClassPathModel model = createClassPathModelFromClasses(commandInput, commandOutput, nameSpace,
                                                                nestedFileSystemPool, log);
         UsesSupplier recentUses = new UsesSupplier(commandInput.getUsesAggregate(),
-                                                   DataFiles.RECENTLY_USED_MESSAGES, model, log);
+                                                   KnownFile.RECENTLY_USED_MESSAGES, model, log);
         writeReports(commandInput, commandOutput, model, recentUses, log);
         // A comparison runs only when a reference baseline is given and a baseline is being
         // written. The reference is read with this model's boot roots, name space and comment
@@ -180,7 +179,7 @@ public class Command {
 
         // Uses come from the aggregate
         UsesSupplier recentUses = new UsesSupplier(commandInput.getUsesAggregate(),
-                                                   DataFiles.RECENTLY_USED_MESSAGES,
+                                                   KnownFile.RECENTLY_USED_MESSAGES,
                                                    referenceModel,
                                                    log);
         exitStatus = compareModels(referenceModel, revisedModel, commandInput, commandOutput, recentUses, log);
@@ -408,7 +407,7 @@ public class Command {
               differences = new ArrayList<>();
               for (Path path : files) {
                 if (!path.startsWith(root)) {
-                  throw new CommandException("uses-not-relative", "Path %s not relative to root %s", path, root);
+                  throw new CommandException("Path %s not relative to root %s", path, root);
                 }
                 Path relativePath = root.relativize(path);
                 relativePaths.add(relativePath);
@@ -426,7 +425,7 @@ public class Command {
                 } catch (SAXException e) {
                   throw new CommandException(e, "Audit report %s not read: %s", right.resolve(path), e);
                 }
-                differences.addAll(IssuesReport.compare(leftReport, rightReport));
+                differences.addAll(IssuesReport.compare(leftReport, rightReport, properties));
               }
             }
             try {
@@ -759,9 +758,11 @@ public class Command {
     ExportDomain domain = model.getDomain();
     SortedSet<LibraryDescription> libraries = model.getLibraries();
     // Comments are collected before any output is written because the recent-uses files below also
-    // consume them. They stay null when comment output is not requested.
+    // consume them. They stay null when neither comment nor recent-uses output is requested.
     Map<String, String> remediationComments = null;
-    if (commandInput.hasOutput(OutputType.COMMENTS)) {
+    if (commandInput.hasOutput(OutputType.COMMENTS, OutputType.RECENT_EXPORTED, OutputType.RECENT_COMMENTED,
+                               OutputType.RECENT_CONCEALED, OutputType.RECENT_UNCOMMENTED,
+                               OutputType.RECENT_MIGRATED, OutputType.RECENT_MISSING)) {
       switch (commandInput.getCommandType()) {
       case GENERATE:
         // Capture comments from model and put them in the remediation comments
@@ -975,7 +976,7 @@ public class Command {
       reader.setSchemaValidating(true);
       reader.setDomainValidating(true);
       try {
-        KnownFile resource = DataFiles.FMW_DOMAIN;
+        KnownFile resource = KnownFile.FMW_DOMAIN;
         URL url = resource.getUrl();
         String name = URLFileSystem.getPlatformPathName(url);
         String message = String.format("Setting domain to official FMW domain (fmw-domain.xml from javatools-exports.jar): %s",
@@ -1098,7 +1099,12 @@ public class Command {
           break;
         case ".library":
           try {
-            ExportLibrary library = new ExportLibraryReader().read(path, macros.getMacros(), log);
+            ExportLibraryReader libraryReader = new ExportLibraryReader();
+            FileExportLibrary library = libraryReader.read(path, macros.getMacros(), log);
+            // Resolved as the installation resolves the libraries it reads; a scope library has no
+            // installation to resolve its dependencies by.
+            library.resolve(libraryReader.getExportSpecificationReader(), libraryReader.getRemediationCommentsReader(),
+                            id -> null, null, log);
             for (ClassPathEntry entry : library.getExpandedClassPathEntries()) {
               Path entryPath = Paths.getAsDefaultPath(entry.getUrl());
               // An entry not on the default file system cannot be scanned, so it is logged as an
@@ -2051,7 +2057,7 @@ public class Command {
         }
       }
     } catch (IOException e) {
-      throw new CommandException("Packages file %s not created: %s", path, e); 
+      throw new CommandException("Types file %s not created: %s", path, e); 
     }
   }
   

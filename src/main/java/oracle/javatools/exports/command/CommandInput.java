@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import oracle.javatools.exports.CompatibilityAccess;
-import oracle.javatools.exports.data.DataFiles;
+import oracle.javatools.exports.data.KnownFile;
 import oracle.javatools.exports.file.Paths;
 import oracle.javatools.exports.name.NameFormat;
 
@@ -707,9 +707,9 @@ public class CommandInput
                                                    commandOutput.propertyDescription("uses"));                
                     }
                 } else {
-                    // Every item that begins with "no" is read as a negation of the rest of the
-                    // item; for example, "noissues" removes ISSUES.
-                    boolean negated = output.startsWith("no");
+                    // An item that begins with "no" and is not itself a type name is read as a
+                    // negation of the rest of the item; for example, "noissues" removes ISSUES.
+                    boolean negated = output.startsWith("no") && OutputType.toOutput(output) == null;
                     if (negated) {
                         output = output.substring(2);
                     }
@@ -797,7 +797,7 @@ public class CommandInput
             if (outputFiles.containsKey(OutputType.COMMENTS) &&
                 outputFiles.get(OutputType.COMMENTS) == null) {
                 commandOutput.note("Overriding remediation comments file name to %s for FA", 
-                                   DataFiles.FMW_COMMENTS.getName());
+                                   KnownFile.FMW_COMMENTS.getName());
                 
                 Path outputDirectory = getDirectory();
                 if (outputDirectory == null) {
@@ -805,13 +805,13 @@ public class CommandInput
                                                commandOutput.propertyDescription("directory"),
                                                commandOutput.propertyDescription("output"));
                 }
-                outputFiles.put(OutputType.COMMENTS, outputDirectory.resolve(DataFiles.FMW_COMMENTS.getName()));
+                outputFiles.put(OutputType.COMMENTS, outputDirectory.resolve(KnownFile.FMW_COMMENTS.getName()));
             }
 
             if (outputFiles.containsKey(OutputType.RECENT_MIGRATED) &&
                 outputFiles.get(OutputType.RECENT_MIGRATED) == null) {
                 commandOutput.note("Overriding migrated members file name to %s for FA", 
-                                   DataFiles.FMW_MIGRATED_MEMBERS.getName());
+                                   KnownFile.FMW_MIGRATED_MEMBERS.getName());
                 
                 Path outputDirectory = getDirectory();
                 if (outputDirectory == null) {
@@ -819,7 +819,7 @@ public class CommandInput
                                                commandOutput.propertyDescription("directory"),
                                                commandOutput.propertyDescription("output"));
                 }
-                outputFiles.put(OutputType.RECENT_MIGRATED, outputDirectory.resolve(DataFiles.FMW_MIGRATED_MEMBERS.getName()));
+                outputFiles.put(OutputType.RECENT_MIGRATED, outputDirectory.resolve(KnownFile.FMW_MIGRATED_MEMBERS.getName()));
             }
         
         }
@@ -1990,7 +1990,7 @@ public class CommandInput
             return;   
         }
         
-        throw new CommandException((value1Empty ? "%s command prohibits %s and %s" : "%s command requires one of %s or %s"), commandType.getName(), commandOutput.propertyDescription(id1), commandOutput.propertyDescription(id2));
+        throw new CommandException((value1Empty ? "%s command requires one of %s or %s" : "%s command prohibits %s and %s"), commandType.getName(), commandOutput.propertyDescription(id1), commandOutput.propertyDescription(id2));
     }
     
     /**

@@ -84,9 +84,11 @@ public class ReportReader extends DefaultHandler
     public void read(Path path)
         throws SAXException
     {
-        // Per-file state is reset before parsing, so positions reported in messages never carry
-        // over from the previous file; 0 means no position was seen yet.
+        // Per-file state is reset before parsing, so neither positions reported in messages nor
+        // the workspace, project, directory and file levels carry over from the previous file; 0
+        // means no position was seen yet.
         this.path = path;
+        this.workspace = this.project = this.directory = this.file = null;
         this.locator = null;
         this.locatorLine = this.locatorColumn = 0;
         try

@@ -72,7 +72,7 @@ public class DiscreteUsesWriter  {
 			if (printHeader) {
 				for (IssueProperty<?> property : properties) {
 					if (property != first) writer.write(delimiter);
-					writer.write(property.toString());
+					writer.write(property.getName());
 				}
 				writer.newLine();
 			}

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import oracle.ide.net.URLKey;
 import oracle.javatools.exports.classpath.ClassPathModel;
 import oracle.javatools.exports.command.CommandException;
-import oracle.javatools.exports.file.KnownFile;
+import oracle.javatools.exports.data.KnownFile;
 import oracle.javatools.exports.file.PathKey;
 import oracle.javatools.exports.message.Log;
 import oracle.javatools.exports.message.Tag;
