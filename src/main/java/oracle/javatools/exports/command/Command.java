@@ -988,7 +988,7 @@ public class Command {
       } catch (IOException | ParserConfigurationException | SAXException e) {
         throw new CommandException(e, "Domain %s not read: %s", commandInput.getDomain(), e);
       }
-    } else if (commandInput.getDomain() != null) {
+    } else if (commandInput.getDomain() != null && commandInput.getDomain() != CommandInput.UNIVERSAL_DOMAIN) {
       String message = String.format("Setting domain to %s", commandInput.getDomain());
       commandOutput.note(message);
       log.note("command-domain-set", message);

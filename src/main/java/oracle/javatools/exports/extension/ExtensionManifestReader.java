@@ -166,13 +166,13 @@ public class ExtensionManifestReader extends DefaultHandler {
             String name = attributes.getValue("library");
             if (alias == null || name == null) {
                 log.error("extension-alias-attribute", "<alias> requires name and library attributes (%s:%d)",
-                          manifest, line());
+                          Paths.toUrl(manifest), line());
                 break;
             }
             String predecessor = aliasToName.putIfAbsent(alias.trim(), name.trim());
             if (predecessor != null && !predecessor.equals(name.trim())) {
                 log.warning("extension-duplicate-alias", "alias \"%s\" of \"%s\" ignored: already an alias of \"%s\" (%s:%d)",
-                            alias.trim(), name.trim(), predecessor, manifest, line());
+                            alias.trim(), name.trim(), predecessor, Paths.toUrl(manifest), line());
             }
             break;
         default:

@@ -212,7 +212,7 @@ public class ExportLibraryReader extends DefaultHandler {
      * @throws IOException if any I/O errors occur
      */
     public FileExportLibrary read(Path libraryPath, Map<String,String> macros, Log log) throws ParserConfigurationException, SAXException, IOException {
-        beginExtension(libraryPath, libraryPath.getParent(), null, macros, null, log);
+        beginExtension(libraryPath, libraryPath.toAbsolutePath().getParent(), null, macros, null, log);
         try (InputStream inputStream = Files.newInputStream(libraryPath)) {
             return read(inputStream);
         }
