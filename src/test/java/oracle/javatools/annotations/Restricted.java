@@ -1,0 +1,7 @@
+package oracle.javatools.annotations;
+
+/** Test fixture: the access annotation that the program reads by name from class files. */
+public @interface Restricted {
+    String value() default "";
+    Access extension() default Access.RESTRICTED;
+}
