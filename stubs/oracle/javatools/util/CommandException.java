@@ -44,14 +44,6 @@ public class CommandException extends Exception {
         this.arguments = arguments == null ? new Object[0] : arguments.clone();
     }
 
-    public String getMessageKey() {
-        return messageKey;
-    }
-
-    public Object[] getArguments() {
-        return arguments.clone();
-    }
-
     /**
      * The formatted message. A {@code %} in the result is doubled, because the only caller
      * prints the message with {@code printf} and no arguments; use {@link #getText} for the

@@ -57,15 +57,4 @@ public final class CommandModel {
         Object value = lookup(name);
         return value != null ? value : defaultValue;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder("{");
-        values.forEach((name, value) -> {
-            if (text.length() > 1) text.append(", ");
-            text.append(name).append('=').append(value instanceof Object[]
-                ? java.util.Arrays.toString((Object[]) value) : String.valueOf(value));
-        });
-        return text.append('}').toString();
-    }
 }

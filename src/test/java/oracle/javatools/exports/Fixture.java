@@ -3,6 +3,7 @@ package oracle.javatools.exports;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -19,6 +20,10 @@ import javax.tools.JavaCompiler;
 import javax.tools.JavaFileObject;
 import javax.tools.SimpleJavaFileObject;
 import javax.tools.ToolProvider;
+
+import org.apache.tools.ant.DefaultLogger;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
 
 import static org.junit.Assert.assertTrue;
 
@@ -129,5 +134,22 @@ public final class Fixture {
             in.transferTo(output);
         }
         return new Run(process.waitFor(), output.toString(Charset.defaultCharset()));
+    }
+
+    /**
+     * Runs a target of an Ant build file in Ant, with the build file's folder as its base (not the
+     * basedir property that Surefire sets), writing Ant's log to the given stream.
+     */
+    public static void ant(Path build, String target, ByteArrayOutputStream log) {
+        Project project = new Project();
+        DefaultLogger logger = new DefaultLogger();
+        logger.setMessageOutputLevel(Project.MSG_INFO);
+        logger.setOutputPrintStream(new PrintStream(log, true));
+        logger.setErrorPrintStream(new PrintStream(log, true));
+        project.addBuildListener(logger);
+        project.init();
+        project.setBaseDir(build.toAbsolutePath().getParent().toFile());
+        ProjectHelper.configureProject(project, build.toFile());
+        project.executeTarget(target);
     }
 }

@@ -153,7 +153,8 @@ public class BaselineComparison {
 
     /** Records the change of an element's reference access from access to otherAccess. */
     private void change(Element element, CompatibilityAccess access, CompatibilityAccess otherAccess) {
-        if (otherAccess == access) {
+        // An element the reference does not control is an addition, if anything
+        if ((otherAccess == access) || (access == null)) {
             return;
         }
         if (otherAccess == null) {
@@ -247,7 +248,7 @@ public class BaselineComparison {
         Map<String, Element> signatures = new LinkedHashMap<>();
         for (Package pkg : model.getControlledPackages()) {
             for (Type type : pkg.getControlledTypes()) {
-                if (type.getReferenceAccess().isExportedOrRestricted()) {
+                if (CompatibilityAccess.isExportedOrRestricted(type.getReferenceAccess())) {
                     signatures.put(signature(type), type);
                 }
                 for (Member<?> member : type.getDeclaredMembers()) {

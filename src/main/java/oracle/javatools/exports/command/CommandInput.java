@@ -523,9 +523,8 @@ public class CommandInput
                                    Paths.toString(getCompareTo()),
                        itemsImage(getLibraries(), getClassPath()));
             } else {
-                // Same rule as for MERGE, but the violation is reported under the property id
-                // "accept".
-                prohibit("accept", getApprovals(), commandType, commandOutput);
+                // Approvals are accepted only together with compareto, as for MERGE.
+                prohibit("approvals", getApprovals(), commandType, commandOutput);
                 commandOutput.note("Capture baseline for %s", 
                                    itemsImage(getLibraries(), getClassPath()));
             }

@@ -192,8 +192,8 @@ public class DiscreteUsesHandler extends IssueHandler {
 
 		@Override
 		public int compareTo(IssueModel that) {
-			// Only ElementUse instances can be compared.
-			return compareTo((ElementUse) that);
+			// Other issues, such as library uses, are ordered by the issue fields alone.
+			return that instanceof ElementUse ? compareTo((ElementUse) that) : super.compareTo(that);
 		}
 		public int compareTo(ElementUse that) {
 			int comparison = super.compareTo(that);
