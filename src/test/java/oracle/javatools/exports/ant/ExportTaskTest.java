@@ -94,6 +94,9 @@ public class ExportTaskTest {
             + "  </target>\n"
             + "  <target name=\"nosource\">\n"
             + "    <exports-capture directory=\"out\"><libraries><library file=\"demo.library\"/></libraries></exports-capture>\n"
+            + "  </target>\n"
+            + "  <target name=\"exports\">\n"
+            + "    <exports-capture directory=\"out\" source=\"v1\" exports=\"lib-exports.xml\"><libraries><library file=\"demo.library\"/></libraries></exports-capture>\n"
             + "  </target>\n";
         ant(dir, "capture", body);
         String libraries = Fixture.read(dir.resolve("out/libraries.lis"));
@@ -108,6 +111,12 @@ public class ExportTaskTest {
             fail("capture without a source");
         } catch (BuildException e) {
             assertEquals("capture command requires source attribute", e.getMessage());
+        }
+        try {
+            ant(dir, "exports", body);
+            fail("capture with exports");
+        } catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("capture command prohibits"));
         }
     }
 }

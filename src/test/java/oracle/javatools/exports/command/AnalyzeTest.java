@@ -67,6 +67,9 @@ public class AnalyzeTest {
         Fixture.Run notes = Fixture.exports(dir, "analyze", "w.library", "-d", "out", "-output", "notes");
         assertEquals(1, notes.status);
         assertTrue(notes.output, notes.output.contains("analyze command prohibits type \"notes\" in -output option"));
+        Fixture.Run exports = Fixture.exports(dir, "analyze", "w.library", "-d", "out", "-exports", "x.xml");
+        assertEquals(1, exports.status);
+        assertTrue(exports.output, exports.output.contains("analyze command prohibits -exports option"));
     }
 
     /** Analyze takes libraries or a class path, exactly one of them (reached through the API). */
