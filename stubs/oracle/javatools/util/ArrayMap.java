@@ -5,19 +5,11 @@
 package oracle.javatools.util;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
- * A map that keeps its entries in insertion order. (The original is array-backed; callers only
- * use the {@link Map} API, so plain delegation to {@link LinkedHashMap} is enough.)
+ * A map that keeps its entries in insertion order. Callers use only the {@link java.util.Map}
+ * API, so {@link LinkedHashMap} does the work.
  */
 public class ArrayMap<K, V> extends LinkedHashMap<K, V> {
     private static final long serialVersionUID = 1L;
-
-    public ArrayMap() {
-    }
-
-    public ArrayMap(Map<? extends K, ? extends V> map) {
-        super(map);
-    }
 }

@@ -5,11 +5,9 @@
 package oracle.javatools.util;
 
 import java.util.AbstractMap;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
@@ -29,22 +27,14 @@ public class MultiMap<K, V> {
     private final Class<? extends Collection> collectionClass;
     private final Map<K, Collection<V>> map;
 
-    /** Creates a multi-map with insertion-ordered keys and list values. */
-    public MultiMap() {
-        this(LinkedHashMap.class, ArrayList.class);
-    }
-
     /**
      * @param mapClass class of the key map, e.g. {@code TreeMap.class}
      * @param collectionClass class of each key's collection, e.g. {@code TreeSet.class}
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public MultiMap(Class<? extends Map> mapClass, Class<? extends Collection> collectionClass) {
-        if (mapClass == null) throw new NullArgumentException("mapClass null");
-        if (collectionClass == null) throw new NullArgumentException("collectionClass null");
         this.map = newInstance(mapClass);
         this.collectionClass = collectionClass;
-        newInstance(collectionClass); // fail now rather than on the first add
     }
 
     private static <T> T newInstance(Class<? extends T> type) {
@@ -69,39 +59,9 @@ public class MultiMap<K, V> {
         return values.add(value);
     }
 
-    /** Adds every value under a key; answers whether anything changed. */
-    public boolean addAll(K key, Collection<? extends V> values) {
-        boolean changed = false;
-        for (V value : values) {
-            changed |= add(key, value);
-        }
-        return changed;
-    }
-
-    /** Removes one value from a key; a key left without values is removed too. */
-    public boolean remove(K key, V value) {
-        Collection<V> values = map.get(key);
-        if (values == null || !values.remove(value)) {
-            return false;
-        }
-        if (values.isEmpty()) {
-            map.remove(key);
-        }
-        return true;
-    }
-
-    /** Removes a key and answers its collection, or null. */
-    public Collection<V> remove(K key) {
-        return map.remove(key);
-    }
-
     /** Answers the backing collection of a key, or null when the key is absent. */
     public Collection<V> get(K key) {
         return map.get(key);
-    }
-
-    public boolean containsKey(K key) {
-        return map.containsKey(key);
     }
 
     /** Answers the backing map's own key set. */
@@ -114,11 +74,6 @@ public class MultiMap<K, V> {
         return map.values();
     }
 
-    /** Number of keys. */
-    public int size() {
-        return map.size();
-    }
-
     /** Total number of values over all keys. */
     public int valuesSize() {
         int size = 0;
@@ -126,14 +81,6 @@ public class MultiMap<K, V> {
             size += values.size();
         }
         return size;
-    }
-
-    public boolean isEmpty() {
-        return map.isEmpty();
-    }
-
-    public void clear() {
-        map.clear();
     }
 
     /**
@@ -162,20 +109,5 @@ public class MultiMap<K, V> {
                 return new AbstractMap.SimpleImmutableEntry<>(key, values.next());
             }
         };
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof MultiMap && map.equals(((MultiMap<?, ?>) other).map);
-    }
-
-    @Override
-    public int hashCode() {
-        return map.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return map.toString();
     }
 }
