@@ -101,6 +101,17 @@ public final class Fixture {
         return jar;
     }
 
+    /**
+     * Lays out a middleware home whose jdeveloper/configuration/bundles.info lists the extension
+     * jar acme.widgets.jar, holding the given META-INF/extension.xml.
+     */
+    public static Path middlewareHome(Path home, String manifest) throws IOException {
+        jar(home.resolve("jdeveloper/extensions/acme.widgets.jar"), null, "META-INF/extension.xml", manifest);
+        write(home.resolve("jdeveloper/configuration/bundles.info"),
+              "acme.widgets,1.0.0,../extensions/acme.widgets.jar,4,false\n");
+        return home;
+    }
+
     /** Writes a text file, creating its folders, and returns its path. */
     public static Path write(Path file, String text) throws IOException {
         Files.createDirectories(file.toAbsolutePath().getParent());

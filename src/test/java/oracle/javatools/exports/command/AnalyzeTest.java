@@ -105,8 +105,7 @@ public class AnalyzeTest {
         }
         Fixture.jar(home.resolve("lib/widgets.jar"), Fixture.compile(dir.resolve("api"), GenerateTest.WIDGET));
         Fixture.jar(home.resolve("lib/gadgets.jar"), Fixture.compile(dir.resolve("impl"), GenerateTest.ENGINE));
-        Fixture.jar(home.resolve("jdeveloper/extensions/acme.widgets.jar"), null, "META-INF/extension.xml",
-                    "<extension id=\"acme.widgets\">\n"
+        return Fixture.middlewareHome(home, "<extension id=\"acme.widgets\">\n"
                     + "  <library id=\"acme.widgets.api\" name=\"Acme Widgets\">\n"
                     + "    <classpath export=\"all\">../../lib/widgets.jar</classpath>\n"
                     + "  </library>\n"
@@ -116,9 +115,6 @@ public class AnalyzeTest {
                     + "  <alias name=\"Acme Widgets 1.0\" library=\"Acme Widgets\"/>\n"
                     + "  <alias name=\"Acme Widgets 1.0\" library=\"Acme Gadgets\"/>\n"
                     + "</extension>\n");
-        Fixture.write(home.resolve("jdeveloper/configuration/bundles.info"),
-                      "acme.widgets,1.0.0,../extensions/acme.widgets.jar,4,false\n");
-        return home;
     }
 
     @Test

@@ -33,15 +33,11 @@ public class ExportSignatureTestTest {
         Path classes = Fixture.compile(home.resolveSibling("classes"),
                                        "package com.example.widgets; public class Widget { " + members + " }");
         Fixture.jar(home.resolve("lib/widgets.jar"), classes);
-        Fixture.jar(home.resolve("jdeveloper/extensions/acme.widgets.jar"), null, "META-INF/extension.xml",
-                    "<extension id=\"acme.widgets\">\n"
-                    + "  <library id=\"acme.widgets.api\" name=\"Acme Widgets\">\n"
-                    + "    <classpath export=\"all\">../../lib/widgets.jar</classpath>\n"
-                    + "  </library>\n"
-                    + "</extension>\n");
-        Fixture.write(home.resolve("jdeveloper/configuration/bundles.info"),
-                      "acme.widgets,1.0.0,../extensions/acme.widgets.jar,4,false\n");
-        return home;
+        return Fixture.middlewareHome(home, "<extension id=\"acme.widgets\">\n"
+                                      + "  <library id=\"acme.widgets.api\" name=\"Acme Widgets\">\n"
+                                      + "    <classpath export=\"all\">../../lib/widgets.jar</classpath>\n"
+                                      + "  </library>\n"
+                                      + "</extension>\n");
     }
 
     private static Result run(Path home) {
