@@ -164,32 +164,33 @@ public class ClassFile {
 
     // ---------------------------------------------------------------------------------------
 
-    /** A method or constructor. */
-    public static final class ClassMethod {
+    /** What methods, constructors and fields have in common. */
+    abstract static class ClassMember {
         private final int modifiers;
-        private final String name;
+        final String name;
         private final String descriptor;
         private boolean deprecated;
         private ClassAnnotation[] annotations = NO_ANNOTATIONS;
 
-        ClassMethod(int access, String name, String descriptor) {
+        ClassMember(int access, String name, String descriptor) {
             this.modifiers = access & CLASS_FILE_FLAGS;
             this.deprecated = (access & Opcodes.ACC_DEPRECATED) != 0;
             this.name = name;
             this.descriptor = descriptor;
         }
 
-        /** The method access flags (including bridge, varargs and synthetic). */
+        /** Collects a declared annotation of this member. */
+        AnnotationVisitor visitAnnotation(String annotationDescriptor) {
+            deprecated |= DEPRECATED.equals(annotationDescriptor);
+            return new Elements(elements -> annotations = add(annotations, elements.toAnnotation(annotationDescriptor)));
+        }
+
+        /** The access flags (for methods including bridge, varargs and synthetic). */
         public int getModifiers() {
             return modifiers;
         }
 
-        /** The simple name; {@code <init>} for constructors. */
-        public String getMethodName() {
-            return name;
-        }
-
-        /** The erased descriptor, e.g. {@code (ILjava/lang/String;)V}. */
+        /** The erased descriptor, e.g. {@code (ILjava/lang/String;)V} or {@code I}. */
         public String getDescriptor() {
             return descriptor;
         }
@@ -201,27 +202,26 @@ public class ClassFile {
         public boolean isDeprecated() {
             return deprecated;
         }
+    }
 
-        @Override
-        public String toString() {
-            return name + descriptor;
+    /** A method or constructor. */
+    public static final class ClassMethod extends ClassMember {
+        ClassMethod(int access, String name, String descriptor) {
+            super(access, name, descriptor);
+        }
+
+        /** The simple name; {@code <init>} for constructors. */
+        public String getMethodName() {
+            return name;
         }
     }
 
     /** A field. */
-    public static final class ClassField {
-        private final int modifiers;
-        private final String name;
-        private final String descriptor;
+    public static final class ClassField extends ClassMember {
         private final Object constantValue;
-        private boolean deprecated;
-        private ClassAnnotation[] annotations = NO_ANNOTATIONS;
 
         ClassField(int access, String name, String descriptor, Object value) {
-            this.modifiers = access & CLASS_FILE_FLAGS;
-            this.deprecated = (access & Opcodes.ACC_DEPRECATED) != 0;
-            this.name = name;
-            this.descriptor = descriptor;
+            super(access, name, descriptor);
             this.constantValue = constant(descriptor, value);
         }
 
@@ -240,17 +240,8 @@ public class ClassFile {
             return value;
         }
 
-        public int getModifiers() {
-            return modifiers;
-        }
-
         public String getFieldName() {
             return name;
-        }
-
-        /** The field descriptor, e.g. {@code I} or {@code Ljava/lang/String;}. */
-        public String getDescriptor() {
-            return descriptor;
         }
 
         /**
@@ -259,19 +250,6 @@ public class ClassFile {
          */
         public Object getConstantValue() {
             return constantValue;
-        }
-
-        public ClassAnnotation[] getDeclaredAnnotations() {
-            return annotations;
-        }
-
-        public boolean isDeprecated() {
-            return deprecated;
-        }
-
-        @Override
-        public String toString() {
-            return name + ":" + descriptor;
         }
     }
 
@@ -425,9 +403,7 @@ public class ClassFile {
             return new FieldVisitor(Opcodes.ASM9) {
                 @Override
                 public AnnotationVisitor visitAnnotation(String annotationDescriptor, boolean visible) {
-                    field.deprecated |= DEPRECATED.equals(annotationDescriptor);
-                    return new Elements(elements -> field.annotations
-                            = add(field.annotations, elements.toAnnotation(annotationDescriptor)));
+                    return field.visitAnnotation(annotationDescriptor);
                 }
             };
         }
@@ -442,9 +418,7 @@ public class ClassFile {
             return new MethodVisitor(Opcodes.ASM9) {
                 @Override
                 public AnnotationVisitor visitAnnotation(String annotationDescriptor, boolean visible) {
-                    method.deprecated |= DEPRECATED.equals(annotationDescriptor);
-                    return new Elements(elements -> method.annotations
-                            = add(method.annotations, elements.toAnnotation(annotationDescriptor)));
+                    return method.visitAnnotation(annotationDescriptor);
                 }
             };
         }
