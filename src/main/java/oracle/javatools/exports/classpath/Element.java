@@ -150,10 +150,11 @@ public abstract class Element implements  Comparable<Element> {
                 if (access != null) {
                     builder.accept(access.toLowerCase(), count++);
 
-                    // The extension is written only when it differs from the access. decodeFlags
-                    // takes the access itself as the extension when no further word follows.
+                    // The extension is written only when it is set and differs from the access.
+                    // decodeFlags takes the access itself as the extension when no further word
+                    // follows.
                     final CompatibilityAccess extension = getCompatibilityAccess(EXTENSION);
-                    if (extension != access)
+                    if (extension != null && extension != access)
                         builder.accept(extension.toLowerCase(), count++);
                 }
                 break;

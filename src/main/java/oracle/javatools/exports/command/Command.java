@@ -1961,10 +1961,12 @@ public class Command {
         for (Map.Entry<String, ClassPathRoot> rootEntry : roots.entrySet()) {
           ClassPathRoot root = rootEntry.getValue();
           String rootPath = rootEntry.getKey();
-          // One entry for each specification
-          for (ExportSpecification specification : root.getAccessPolicy()
-                                                       .getExportSpecification()
-                                                       .getSpecifications()) {
+          // One entry for each specification; a policy without an export specification has none
+          ExportSpecification rootSpecification = root.getAccessPolicy().getExportSpecification();
+          if (rootSpecification == null) {
+            continue;
+          }
+          for (ExportSpecification specification : rootSpecification.getSpecifications()) {
             Scope specificationScope = specification.getScope();
             CompatibilityAccess access = specification.getMemberAccess(packageName);
             packageName.writeSourceName(writer);
@@ -2028,10 +2030,12 @@ public class Command {
         for (Map.Entry<String, ClassPathRoot> rootEntry : roots.entrySet()) {
           ClassPathRoot root = rootEntry.getValue();
           String rootPath = rootEntry.getKey();
-          // One entry for each specification
-          for (ExportSpecification specification : root.getAccessPolicy()
-                                                           .getExportSpecification()
-                                                           .getSpecifications()) {
+          // One entry for each specification; a policy without an export specification has none
+          ExportSpecification rootSpecification = root.getAccessPolicy().getExportSpecification();
+          if (rootSpecification == null) {
+            continue;
+          }
+          for (ExportSpecification specification : rootSpecification.getSpecifications()) {
             CompatibilityAccess access;
             access = specification.getPackage(packageName).getType(typeName).getAccess();
             packageName.writeSourceName(writer);

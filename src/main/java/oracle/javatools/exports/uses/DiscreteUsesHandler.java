@@ -49,8 +49,7 @@ public class DiscreteUsesHandler extends IssueHandler {
 	public static final IssueProperty<CompatibilityAccess> DIFFERENCE = new IssueProperty<CompatibilityAccess>("DIFFERENCE") {
 		@Override
 		public CompatibilityAccess getValue(IssueModel issue) {
-			// This cast accepts only ElementUse issues; any other issue throws ClassCastException.
-			return ((ElementUse) issue).getAccess(); 
+			return issue instanceof ElementUse ? ((ElementUse) issue).getAccess() : null;
 		}
 
 		@Override

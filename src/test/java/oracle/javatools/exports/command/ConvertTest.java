@@ -102,4 +102,20 @@ public class ConvertTest {
         assertEquals(alone.toString(), 1, alone.status);
         assertTrue(alone.output, alone.output.contains("convert command requires both or neither of -left option and -right option"));
     }
+
+    /** A library use and an issue of another rule have no DIFFERENCE (that used to throw ClassCastException). */
+    @Test
+    public void differencesOfOtherIssues() throws Exception {
+        Path dir = folder.getRoot().toPath();
+        String report = "<audit><models><model id=\"m0\"><file><url>file:/w/lib.jws</url></file></model></models><rules>"
+            + "<rule id=\"r0\"><name>oracle.jdeveloper.audit.export.used-api-discrete</name></rule><rule id=\"r1\"><name>other</name></rule></rules>"
+            + "<violation rule=\"r0\"><location model=\"m0\"/><message>Library \"Demo Lib\" at lib/demo.jar has %s references</message></violation>"
+            + "<violation rule=\"r1\"><location model=\"m0\"/><message>other</message></violation></audit>\n";
+        Fixture.write(dir.resolve("l.xml"), String.format(report, 5));
+        Fixture.write(dir.resolve("r.xml"), String.format(report, 6));
+        Fixture.Run run = Fixture.exports(dir, "convert", "-left", "l.xml", "-right", "r.xml", "-tocsv", "d.csv",
+                                          "-properties", "LIBRARY,API,DIFFERENCE");
+        assertEquals(run.toString(), 0, run.status);
+        assertEquals(String.format("LIBRARY,API,DIFFERENCE%n,,changed%nDemo Lib,,changed%n"), Fixture.read(dir.resolve("d.csv")));
+    }
 }

@@ -66,6 +66,24 @@ public class GenerateTest {
         assertTrue(none.output, none.output.contains("classpath parameter required"));
     }
 
+    /**
+     * Every output from a jar: a type without an extension access of its own (that used to throw in
+     * the baseline writer) and roots without an export specification (that used to throw in the
+     * packages and types writers). The baseline is read back by compare.
+     */
+    @Test
+    public void outputAll() throws Exception {
+        Path dir = folder.getRoot().toPath();
+        Fixture.jar(dir.resolve("widget.jar"), Fixture.compile(dir.resolve("classes"), WIDGET));
+        Fixture.Run run = Fixture.exports(dir, "generate", "widget.jar", "-d", "out", "-output", "all");
+        assertEquals(run.toString(), 0, run.status);
+        assertEquals(String.format("PACKAGE,NAME,PATH,LIBRARY,SPECIFICATION,ACCESS,USES%n"), Fixture.read(dir.resolve("out/types.csv.zip")));
+        assertTrue(Fixture.read(dir.resolve("out/baseline.xsig.zip")).contains("CLASS com.acme.api/Widget 1 exported\n"));
+        Fixture.Run compare = Fixture.exports(dir, "compare", "out/baseline.xsig.zip", "out", "-d", "cmp");
+        assertEquals(compare.toString(), 0, compare.status);
+        assertTrue(compare.output, compare.output.contains("no comparison errors"));
+    }
+
     /** -bootclasspath replaces the JDK's jmods: here nothing resolves java.lang.Object. */
     @Test
     public void bootClassPath() throws Exception {
