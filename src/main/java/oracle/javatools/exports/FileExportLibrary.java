@@ -161,7 +161,8 @@ public class FileExportLibrary implements ExportLibrary {
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
                 if (schemaValidating) {
-                    try (InputStream XMLSchema = getClass().getResourceAsStream("manifest-library.xsd")) {
+                    {
+                        String XMLSchema = getClass().getResource("manifest-library.xsd").toExternalForm();
                         // Schema validation through the JAXP schema-language property needs a
                         // namespace-aware, validating parser.
                         factory.setNamespaceAware(true);
@@ -356,6 +357,7 @@ public class FileExportLibrary implements ExportLibrary {
                     break;
                 case "classpath":
                     String text = optional(attributes, "export");
+                    classPathExport = null;
 
                     if (text != null) {
                         try {
@@ -485,7 +487,7 @@ public class FileExportLibrary implements ExportLibrary {
 
         @Override
         public void warning(SAXParseException e) {
-            validationIssues.add("Error:   " + e.getMessage() + " (" + fileName + ":" + e.getLineNumber());
+            validationIssues.add("Warning: " + e.getMessage() + " (" + fileName + ":" + e.getLineNumber());
         }
 
         @Override
@@ -546,7 +548,7 @@ public class FileExportLibrary implements ExportLibrary {
                     writer.print("<description/>");
                 } else {
                     writer.print("<description>");
-                    writer.print(library.getDescription());
+                    writer.print(escape(library.getDescription()));
                     writer.print("</description>");
                 }
 
@@ -623,8 +625,22 @@ public class FileExportLibrary implements ExportLibrary {
             writer.print(' ');
             writer.print(name);
             writer.print("=\"");
-            writer.print(String.valueOf(value));
+            writer.print(escape(String.valueOf(value)));
             writer.print('"');
+        }
+
+        private static String escape(String text) {
+            StringBuilder builder = new StringBuilder(text.length());
+            for (char c : text.toCharArray()) {
+                switch (c) {
+                    case '&': builder.append("&amp;"); break;
+                    case '<': builder.append("&lt;"); break;
+                    case '>': builder.append("&gt;"); break;
+                    case '"': builder.append("&quot;"); break;
+                    default: builder.append(c); break;
+                }
+            }
+            return builder.toString();
         }
 
         private static void newLine(int depth, PrintWriter writer) {
@@ -773,6 +789,10 @@ public class FileExportLibrary implements ExportLibrary {
             for (int i = 0; i < path.length(); i++) {
                 char c = path.charAt(i);
                 if (c == ':') {
+                    if (i < 2) {
+                        // A single letter before ':' is a drive letter, not a scheme.
+                        break;
+                    }
                     scheme = path.substring(0, i);
                     path = path.substring(i + 1);
                     break;
@@ -785,7 +805,7 @@ public class FileExportLibrary implements ExportLibrary {
 
             // For "//host/share/x", the authority is "host" and the path is "/share/x".
             if (path.startsWith("//")) {
-                for (int i = 2; i < path.length(); i++) {
+                for (int i = 2; i <= path.length(); i++) {
                     if (i == path.length()) {
                         authority = path;
                         path = "";
