@@ -3,6 +3,7 @@ package oracle.javatools.exports;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -60,6 +61,11 @@ public class FileExportModel<P extends ExportModel.PackageExportModel>
   public boolean equals(Object that) {
     return that != null && getClass() == that.getClass() && id.equals(((FileExportModel<?>) that).id) &&
            owner.equals(((FileExportModel<?>) that).owner);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(id, owner);
   }
 
   @Override
