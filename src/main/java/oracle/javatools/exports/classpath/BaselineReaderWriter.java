@@ -1574,6 +1574,7 @@ public class BaselineReaderWriter
             // so all of the earlier line's names fit.
             typeBuffer = new TypeName[Math.max(expectedCount, that.typeCount)];
             System.arraycopy(that.typeBuffer, 0, typeBuffer, 0, that.typeCount);
+            typeCount = that.typeCount;
         }
 
         @Override
