@@ -192,7 +192,7 @@ public class ClassPathRoot {
         }
         nestedPath = null;
         this.fileTree = fileTree;
-        this.jdk = false;
+        this.jdk = status == Status.JDK;
         this.accessPolicy = accessPolicy;
         this.nestedFileSystemPool = nestedFileSystemPool;
         this.nameSpace = nameSpace;
@@ -591,12 +591,13 @@ public class ClassPathRoot {
         // Requires an open nested path; a directory root never has one.
         try {
             nestedPath.getFileSystem().close();
-            // nestedPath is cleared only after a successful close, so after an IOException the
-            // next acquire reuses the same path.
+            // nestedPath is cleared after the close, and also after an IOException, so the next
+            // acquire opens the file system again.
             nestedPath = null;
             log.trace("model-close-nested", "close nested file system %s (%s)", key, reason);
         }
         catch (IOException e) {
+            nestedPath = null;
             log.trace("model-close-exception", "close nested file system failed at %s: %s", key, e);
         }
     }
