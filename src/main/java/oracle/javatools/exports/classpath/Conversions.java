@@ -67,12 +67,19 @@ public class Conversions {
 				return true;
 			}
 		}
-		// Checks interfaces declared directly on the source and on each of its superclasses.
+		// Checks interfaces of the source and of each of its superclasses, including super-interfaces.
 		for (Type c = source; c != null; c = c.getSuperClass()) {
-			for (Type i : c.getInterfaces()) {
-				if (target.equals(i)) {
-					return true;
-				}
+			if (isInterfaceOf(c, target)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isInterfaceOf(Type type, Type target) {
+		for (Type i : type.getInterfaces()) {
+			if (target.equals(i) || isInterfaceOf(i, target)) {
+				return true;
 			}
 		}
 		return false;
@@ -301,7 +308,7 @@ public class Conversions {
 			Type targetComponentType = targetArrayType.getComponentType();
 			// Extra source parameters are matched against the target's component type. The
 			// source's own varargs array is matched against the target's array type.
-			for (int i = target.getArity(); i < sourceName.getArity() - 1; i++) {
+			for (int i = target.getArity() - 1; i < sourceName.getArity() - 1; i++) {
 				if(typeConversionCategory(sourceParameters.next(), targetComponentType).isIncompatible()){
 					return ConversionCategory.INCOMPATIBLE;
 				}
@@ -355,7 +362,7 @@ public class Conversions {
 			}
 			for (OverrideEquivalentMethod targetOem : methods) {
 				Method target = targetOem.getMethod();
-				if (target==null) {
+				if (target==null || sourceOem == targetOem) {
 					continue;
 				}
 				switch (memberConversionCategory(source, target)) {
