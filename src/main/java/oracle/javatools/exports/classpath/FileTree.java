@@ -288,6 +288,12 @@ public class FileTree {
             // Pops the entry pushed in preVisitDirectory; null means the directory held no class
             // file and adds no package.
             Data data = packageStack.pop();
+            if (e != null) {
+                if (errors.isEmpty()) {
+                    errors = new ArrayMap<>();
+                }
+                errors.put(path, e);
+            }
             if (data == null) {
                 return FileVisitResult.CONTINUE;
             }
@@ -318,8 +324,9 @@ public class FileTree {
                     if (name.startsWith(topName) && name.charAt(topName.length()) == '$') {
                         outerType = names[top];
                         String innerName = name.substring(topName.length() + 1);
-                        if (outerType == null || Character.isDigit(innerName.charAt(0))) {
-                            // Anonymous and local types, and types nested in them, get no name.
+                        if (outerType == null || innerName.isEmpty() || Character.isDigit(innerName.charAt(0))) {
+                            // Anonymous and local types, names ending in '$', and types nested in
+                            // them, get no name.
                             ++nullCount;
                             // E.g. "Outer$1" and "Outer$1$Local" both stay null and neither is
                             // pushed, so nothing nests under them.
