@@ -185,7 +185,7 @@ public class Type extends TypeOrMember
 
     this.parent = parent;
     this.root = root;
-    this.roots = EMPTY_ROOTS;
+    this.roots = root != null ? root.singletonArray() : EMPTY_ROOTS;
     this.outerOrComponentType = outerType;
     this.name = name;
     this.superClassName = name.equals(TypeName.JAVA_LANG_OBJECT) ? null : superClassName;
@@ -1203,7 +1203,7 @@ public class Type extends TypeOrMember
       if (method != null)
       {
         if (method.isStatic())
-          break; // static interface methods are not inherited
+          continue; // static interface methods are not inherited
         methods.collect(layer, method);
       }
       else
