@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -922,14 +923,20 @@ public class Command {
       // reads MANIFEST.MF from its parent directory.
       URL root = Command.class.getProtectionDomain().getCodeSource().getLocation();
       if (URLFileSystem.isRegularFile(root)) {        
-        Manifest manifest = new Manifest(Command.class.getResourceAsStream("/META-INF/MANIFEST.MF"));
+        Manifest manifest;
+        try (InputStream stream = Command.class.getResourceAsStream("/META-INF/MANIFEST.MF")) {
+          manifest = new Manifest(stream);
+        }
         String label = manifest.getMainAttributes().getValue("Oracle-Label");
         codeSource = String.format("javatools-exports code source is file %s, version %s (%s)",
                                    URLFileSystem.getFileName(root), label, URLFileSystem.getPlatformPathName(root));
         commandOutput.note(codeSource);
         log.note("command-code-source", codeSource);
       } else if (URLFileSystem.isDirectory(root)) {
-        Manifest manifest = new Manifest(URLFileSystem.openInputStream(URLFactory.newURL(URLFileSystem.getParent(root), "MANIFEST.MF")));
+        Manifest manifest;
+        try (InputStream stream = URLFileSystem.openInputStream(URLFactory.newURL(URLFileSystem.getParent(root), "MANIFEST.MF"))) {
+          manifest = new Manifest(stream);
+        }
         String label = manifest.getMainAttributes().getValue("Oracle-Label");
         codeSource = String.format("javatools-exports code source is directory %s, version %s (%s)",
                                    URLFileSystem.getFileName(root), label, URLFileSystem.getPlatformPathName(root));
@@ -1842,7 +1849,7 @@ public class Command {
                                    libraries, roots, nameSpace, nestedFileSystemPool, log);
           }
           if (extension.getLibraries().isEmpty()) {
-            commandOutput.warning("Extension %s has no libraries", path);
+            commandOutput.warning("Extension %s has no libraries", path != null ? path : id);
           }
         } else if (resolvedObject instanceof ExportLibrary) {
           createRootsFromLibrary(commandScope, domain, fileTrees,
