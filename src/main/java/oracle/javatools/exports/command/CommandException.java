@@ -25,7 +25,7 @@ public class CommandException extends Exception {
 			// If formatting fails, the raw message is kept and the parameters are appended after "
 			// :: ", separated by " # ".
 			StringBuilder builder = new StringBuilder(super.getMessage()).append(" :: ");
-			for (int i = 0; i < parameters.length; ++i) {
+			for (int i = 0; parameters != null && i < parameters.length; ++i) {
 				if (i > 0) {
 					builder.append(" # ");
 				}
