@@ -525,7 +525,7 @@ public class CommandInput
             } else {
                 // Approvals are accepted only together with compareto, as for MERGE.
                 prohibit("approvals", getApprovals(), commandType, commandOutput);
-                commandOutput.note("Capture baseline for %s", 
+                commandOutput.note("Capture baseline for%s", 
                                    itemsImage(getLibraries(), getClassPath()));
             }
             break;
