@@ -187,11 +187,13 @@ public class RemediationCommentsReader extends DefaultHandler {
       if ( schemaValidating) {
       
         // The schema is a resource that sits beside this class.
-        InputStream schemaStream = RemediationCommentsReader.class.getResourceAsStream( "lib-comments.xsd");
-        Source schemaSource = new StreamSource( schemaStream);
+        Schema schema;
+        try ( InputStream schemaStream = RemediationCommentsReader.class.getResourceAsStream( "lib-comments.xsd")) {
+          Source schemaSource = new StreamSource( schemaStream);
         
-        SchemaFactory schemaFactory = SchemaFactory.newInstance( XMLConstants.W3C_XML_SCHEMA_NS_URI);
-        Schema schema = schemaFactory.newSchema( schemaSource);
+          SchemaFactory schemaFactory = SchemaFactory.newInstance( XMLConstants.W3C_XML_SCHEMA_NS_URI);
+          schema = schemaFactory.newSchema( schemaSource);
+        }
   
         SAXParserFactory saxFactory = SAXParserFactory.newInstance( "com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl", ClassLoader.getSystemClassLoader());
         saxFactory.setNamespaceAware( true);
@@ -371,7 +373,7 @@ public class RemediationCommentsReader extends DefaultHandler {
         // The first definition of a name wins. Later duplicates are only reported.
         String predecessor = comments.putIfAbsent( name, comment);
         
-        if ( predecessor != null && log != null)
+        if ( predecessor != null && log != null && !quiet)
           log.warning( "comments-duplicate-comment,", "duplicate comment for %s (%s:%d)", name, fileName, line)
              .scope( fileName);
 
