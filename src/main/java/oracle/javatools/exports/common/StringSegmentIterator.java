@@ -676,7 +676,8 @@ public class StringSegmentIterator implements Iterator<StringSegment>, Iterable<
         public boolean startsWith(String prefix) {
             // regionMatches returns false, rather than throwing, when the compared region runs
             // outside the backing string.
-            return prefix.regionMatches(0, string, currentOffset, prefix.length());
+            return prefix.length() <= currentEndOffset - currentOffset &&
+                    prefix.regionMatches(0, string, currentOffset, prefix.length());
         }
 
         /**
@@ -690,7 +691,8 @@ public class StringSegmentIterator implements Iterator<StringSegment>, Iterable<
             int length = suffix.length();
             // A suffix longer than currentEndOffset makes the start negative, which regionMatches
             // treats as no match.
-            return suffix.regionMatches(0, string, currentEndOffset - length, length);
+            return length <= currentEndOffset - currentOffset &&
+                    suffix.regionMatches(0, string, currentEndOffset - length, length);
         }
 
         /**
