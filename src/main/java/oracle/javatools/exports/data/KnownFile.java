@@ -84,8 +84,8 @@ public class KnownFile {
      */
     public URL getUrl() {
         // Names without a leading slash, such as those of the constants, resolve in the package of
-        // KnownFile. A missing resource gives null, not an exception.
-        return KnownFile.class.getResource(this.name);
+        // the reference class. A missing resource gives null, not an exception.
+        return this.reference.getResource(this.name);
     }
 
     /**
@@ -95,6 +95,6 @@ public class KnownFile {
     public InputStream getStream() {
         // Each call opens a new stream, which the caller must close. It is null when the resource
         // is missing, so check before reading.
-        return KnownFile.class.getResourceAsStream(this.name);
+        return this.reference.getResourceAsStream(this.name);
     }
 }
