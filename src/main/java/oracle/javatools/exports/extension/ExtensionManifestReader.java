@@ -124,12 +124,22 @@ public class ExtensionManifestReader extends DefaultHandler {
             if (validating) {
                 // The same schema as the library reader's, taken from the library package.
                 InputStream schemaStream = ExportLibraryReader.class.getResourceAsStream("manifest-library.xsd");
-                SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-                factory = SAXParserFactory.newInstance("com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl",
-                                                       ClassLoader.getSystemClassLoader());
-                factory.setNamespaceAware(true);
-                factory.setValidating(false);
-                factory.setSchema(schemaFactory.newSchema(new StreamSource(schemaStream)));
+                try {
+                    SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+                    factory = SAXParserFactory.newInstance("com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl",
+                                                           ClassLoader.getSystemClassLoader());
+                    factory.setNamespaceAware(true);
+                    factory.setValidating(false);
+                    factory.setSchema(schemaFactory.newSchema(new StreamSource(schemaStream)));
+                } finally {
+                    if (schemaStream != null) {
+                        try {
+                            schemaStream.close();
+                        } catch (IOException e) {
+                            // The schema has been read; nothing more to do with the stream.
+                        }
+                    }
+                }
             } else {
                 factory = SAXParserFactory.newInstance();
             }
