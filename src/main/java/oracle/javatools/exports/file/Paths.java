@@ -79,11 +79,12 @@ public class Paths {
         // The first ".jar" or ".zip" followed by a separator wins. For example,
         // "C:\Temp\40.zip\top\80.zip\dz1" gives zipPath "C:\Temp\40.zip" and zipEntries
         // "/top/80.zip/dz1".
-        if (MATCHER.reset(path).find()) {
-            String zipPath = path.substring(0, MATCHER.end(1));
+        Matcher matcher = MATCHER.pattern().matcher(path);
+        if (matcher.find()) {
+            String zipPath = path.substring(0, matcher.end(1));
             // The entry keeps its leading separator, now "/", so it resolves from the root of the
             // nested file system.
-            String zipEntries = path.substring(MATCHER.start(2)).replace(SEPARATOR, "/");
+            String zipEntries = path.substring(matcher.start(2)).replace(SEPARATOR, "/");
             try {
                 Path zipFile = new File(zipPath).toPath();
                 FileSystem zipFS = NestedFileSystemProvider.newFileSystem(zipFile);
@@ -124,7 +125,7 @@ public class Paths {
             tmp = tmp.substring(index + 2);
             URI resolved;
             try {
-                resolved = new URI(part1);
+                resolved = new URI("file", null, part1, null);
                 path = java.nio.file.Paths.get(resolved);
                 path = path.resolve(java.nio.file.Paths.get("", tmp.split("/")));
             } catch (URISyntaxException urise) {
