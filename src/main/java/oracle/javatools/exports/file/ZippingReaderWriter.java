@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -85,7 +86,16 @@ public class ZippingReaderWriter{
                             throw new IOException("entry "+baseDeflated+" not found in "+path);
                         }break;
             }
-            return new BufferedReader(new InputStreamReader(zipFile.getInputStream(zipEntry), encoding));
+            return new BufferedReader(new InputStreamReader(new FilterInputStream(zipFile.getInputStream(zipEntry)){
+                @Override
+                public void close()throws IOException{
+                    try{
+                        super.close();
+                    }finally{
+                        zipFile.close();
+                    }
+                }
+            }, encoding));
         }else{
             // Names not ending in ".zip" are read as plain text, so callers can pass either form.
             return Files.newBufferedReader(path, encoding);
