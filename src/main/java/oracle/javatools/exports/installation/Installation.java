@@ -635,9 +635,11 @@ public class Installation {
                                 for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                                     // Fields are split on commas, and the third field is taken as
                                     // the extension path relative to the configuration directory.
-                                    // Every line must therefore have at least three fields, or
-                                    // ArrayIndexOutOfBoundsException escapes scan().
+                                    // Lines with fewer than three fields are skipped.
                                     String[] fields = line.split(",");
+                                    if (fields.length < 3) {
+                                        continue;
+                                    }
                                     Path extensionPath = configurationDirectory.resolve(fields[2]).normalize();
                                     // Messages for one line are scoped to the bundles.info file
                                     // that listed the extension.
@@ -734,6 +736,9 @@ public class Installation {
                                             for (String line = reader.readLine();
                                                  line != null; line = reader.readLine()) {
                                                 String[] fields = line.split(",");
+                                                if (fields.length < 3) {
+                                                    continue;
+                                                }
                                                 Path extensionPath = productConfigurationDirectory.resolve(fields[2])
                                                                                                   .normalize();
                                                 Log log = this.log.child(new Tag("scope", new PathKey(bundlesInfoFile)));
