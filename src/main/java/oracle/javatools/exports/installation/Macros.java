@@ -2,6 +2,7 @@ package oracle.javatools.exports.installation;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -36,11 +37,11 @@ public class Macros {
       if (!Files.isDirectory(macrosDir)) {
          return;
       }
-      try {
+      try (DirectoryStream<Path> files = Files.newDirectoryStream(macrosDir,
+            p -> Paths.hasSuffix(p, ".properties", ".xml"))) {
          // Only *.properties and *.xml files are read. Directory order is unspecified and put
          // overwrites, so when two files define the same key, whichever file is read last wins.
-         for (Path path: Files.newDirectoryStream(macrosDir,
-               p -> Paths.hasSuffix(p, ".properties", ".xml"))) {
+         for (Path path: files) {
             try (InputStream bytes = Files.newInputStream(path)) {
                Properties properties = new Properties();
                if (path.getFileName().toString().endsWith(".xml")) {
