@@ -279,6 +279,7 @@ public class ExportLibraryReader extends DefaultHandler {
                 parser = parserFactory.newSAXParser();
             }
         }
+        library = null;
         try {
             parser.parse(new BufferedInputStream(inputStream), this);
         } catch (LegacyFormatException | LocatorSAXException | NoSuchFileException exception) {
@@ -291,6 +292,9 @@ public class ExportLibraryReader extends DefaultHandler {
             throw new IOException(exception.getMessage() + at(), exception);
         }
         // This is the library built by the most recent closing library element.
+        if (library == null) {
+            throw new LocatorSAXException("no <library> element" + at(), null);
+        }
         return library;
     }
     
@@ -714,6 +718,10 @@ public class ExportLibraryReader extends DefaultHandler {
         for (int i = mark; i < path.length(); i++) {
             char c = path.charAt(i);
             if (c == ':') {
+                if (i - mark < 2) {
+                    // A single letter before ':' is a drive letter, not a scheme.
+                    break;
+                }
                 scheme = path.substring(mark, i);
                 path = path.substring(i+1);
                 break;
