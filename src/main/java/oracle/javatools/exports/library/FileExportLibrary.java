@@ -469,8 +469,7 @@ public class FileExportLibrary implements ExportLibrary {
                 manifestCache.put(containerKey, NO_ENTRIES);
                 return;
             } else {
-                // Marked only when a non-blank Class-Path is actually read, that is, on a cache
-                // miss.
+                // Marked when a non-blank Class-Path is read here, or found in the cache below.
                 manifestEntry.markManifestClassPath();
             }
 
@@ -502,6 +501,9 @@ public class FileExportLibrary implements ExportLibrary {
                 }
             }
             manifestCache.put(containerKey, entries);
+        } else if (entries != NO_ENTRIES) {
+            // A cached non-blank Class-Path marks this entry as well.
+            manifestEntry.markManifestClassPath();
         }
 
         for (URL entryUrl : entries) {
