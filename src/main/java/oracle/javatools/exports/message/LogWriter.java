@@ -258,7 +258,7 @@ public class LogWriter {
                         case ERROR -> writer.write("error:   ");
                         case WARNING -> writer.write("warning: ");
                         case NOTE -> writer.write("note:    ");
-                        case TRACE -> writer.write("trace:    ");
+                        case TRACE -> writer.write("trace:   ");
                     }
                 }
                 if (this.attributes.contains(MESSAGE)) {
