@@ -188,14 +188,15 @@ public final class ConstructorName extends MemberName {
     if (this.hashCode != 0) {
       return this.hashCode;
     }
-    this.hashCode = getParent().hashCode();
+    int hash = getParent().hashCode();
     TypeName parameter;
     for (int i = 0; i < this.parameters.length; i++) {
       parameter = this.parameters[i];
       // For a parent hash h and parameters a and b, the result is (h*31 + a)*31 + b.
-      this.hashCode = this.hashCode * 31 + parameter.hashCode();
+      hash = hash * 31 + parameter.hashCode();
     }
-    return this.hashCode;
+    this.hashCode = hash;
+    return hash;
   }
 
   private int hashCode;
