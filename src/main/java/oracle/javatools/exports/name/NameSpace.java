@@ -413,6 +413,10 @@ public class NameSpace
                         // previous result. offset stays at the first segment, so for "Map.Entry"
                         // the second call receives "Map.Entry" with Map as its outer type.
                         result = typeNameGetOrCreate(parent, result, NameFormat.HYBRID, sb == null ? name.substring(offset, i) : sb.toString());
+                        if (sb != null)
+                        {
+                            sb.append('.');
+                        }
                         state = StartReference;
                     }
                     else if (c == '<')
@@ -440,6 +444,10 @@ public class NameSpace
                     }
                     else if (Character.isWhitespace(c))
                     {
+                        if (sb == null)
+                        {
+                            sb = new StringBuilder(name.length()).append(name, offset, i);
+                        }
                         state = AfterWhitespace;
                     }
                     else
@@ -1293,7 +1301,7 @@ public class NameSpace
                         status.varargs = false;
                         status.terminator = c;
                         status.next = i + 1;
-                        return typeNameGetOrCreate(nestedPreviousType, null, NameFormat.HYBRID, name.substring(offset, i));
+                        return typeNameGetOrCreate(nestedPreviousType, result, NameFormat.HYBRID, name.substring(offset, i));
                     }
                     else if ((c == ',' || c == ')') & param)
                     {
@@ -2759,6 +2767,8 @@ public class NameSpace
         // this instance's arrayNameGetOrCreate and typeNameHybrid. Lookups compare elements by
         // identity, so only the objects stored here, including the shared TypeName constants, can
         // hit.
+        synchronized (typeNameArrayPool)
+        {
         if (typeNameArrayPool.isEmpty())
         {
             // Common parameter lists. Entries with the same first element must be adjacent and
@@ -2886,6 +2896,7 @@ public class NameSpace
                 }
             }
 
+        }
         }
 
         // A pooled array is handed to every caller that asks for the same parameter types, so
