@@ -751,48 +751,22 @@ public class TypeName extends TypeOrMemberName
         String x2 = other.name;
 
         int s1size = s1.length();
-        int s2size = s2.length();
         int x1size = x1.length();
-        int x2size = x2.length();
 
         char sf = '.';
         char xf = other.format.getTypeSeparator();
 
-        if(s1size == x1size)
+        // As in equalsSource, a shifted split is handled only when the source package is longer.
+        if(x1size >= s1size)
         {
             int comparison = s1.compareTo(x1);
 
             return comparison != 0 ? comparison : compare(s2, sf, x2, xf);
         }
 
-        // Here the source package is the longer one. Its part after the other package is compared
-        // with the head of the other name up to x2mark.
-        int x2mark = s1size - x1size - 1;
-
-        int comparison;
-
-        // compare packages
-
-        comparison = compareRegion(s1, 0, x1, 0, x1size);
-        if(comparison != 0) return comparison;
-
-        comparison = s1.charAt(x1size) - '.';
-        if(comparison != 0) return comparison;
-
-        comparison = compareRegion(s1, x1size + 1, sf, x2, 0, xf, x2mark);
-        if(comparison != 0) return comparison;
-
-        // check tail separator
-
-        comparison = '.' - x2.charAt(x2mark);
-        if(comparison != 0) return comparison;
-
-        // compare remainders
-
-        comparison = compareRegion(s2, 0, sf, x2, x2mark + 1, xf, s2size);
-
-        // When every region is equal, the longer combined name sorts last.
-        return comparison != 0 ? comparison : s1size + s2size - x1size - x2size;
+        // The packages split at different dots: the whole dotted names are compared, where a '.' of
+        // the source matches the other's own separator.
+        return compare(s1 + '.' + s2, sf, x1 + '.' + x2, xf);
     }
 
     /**
@@ -849,34 +823,6 @@ public class TypeName extends TypeOrMemberName
 
         // With equal common prefixes, the shorter string sorts first.
         return n1 - n2;
-    }
-
-    private int compareRegion(String r1, int i1, String r2, int i2, int length)
-    {
-        for(int i = 0; i < length; i++)
-        {
-            // Both strings must be long enough for the region, otherwise charAt throws.
-            int comparison = r1.charAt(i1 + i) - r2.charAt(i2 + i);
-
-            if(comparison != 0) return comparison;
-        }
-
-        return 0;
-    }
-
-    private int compareRegion(String r1, int i1, char f1, String r2, int i2, char f2, int length)
-    {
-        for(int i = 0 ; i < length ; i++)
-        {
-            char c1 = r1.charAt(i1 + i);
-            char c2 = r2.charAt(i2 + i);
-
-            int comparison = c1 - c2;
-
-            if(comparison != 0 && (c1 != f1 || c2 != f2)) return comparison;
-        }
-
-        return 0;
     }
 
     //*************************************
