@@ -199,7 +199,7 @@ public class ExportDomain {
                 return comparison;
                 // Compare the common prefix
             int size = Math.min(exceptions.size(), that.exceptions.size());
-            for (int i = 0; i > size; ++i) {
+            for (int i = 0; i < size; ++i) {
                 comparison = exceptions.get(i).compareTo(that.exceptions.get(i));
                 if (comparison != 0)
                     return comparison;
@@ -270,10 +270,14 @@ public class ExportDomain {
     private ExportDomain(List<Subdomain> subdomains) {
         if (this == null)
             throw new NullPointerException("list == null");
-        // The result starts frozen: it has no map, so addSubdomain throws and includeJava stays
-        // false.
+        // The result starts frozen: it has no map, so addSubdomain throws. includeJava is set
+        // from the subdomain names.
         subdomainMap = null;
         subdomainList = subdomains;
+        for (Subdomain subdomain : subdomains) {
+            if (subdomain.name.startsWith("java."))
+                includeJava = true;
+        }
     }
     
     /**
@@ -293,7 +297,7 @@ public class ExportDomain {
         List<Subdomain> list = new ArrayList<>();
         // Subdomains are matched by name through the sorted lists, and same-named pairs are
         // merged.
-        ComparisonIterators.ComparisonIterator<Subdomain> iterator = ComparisonIterators.iterator(left.subdomainList, right.subdomainList);
+        ComparisonIterators.ComparisonIterator<Subdomain> iterator = ComparisonIterators.iterator(left.subdomainList, right.subdomainList, DOMAIN_STRING_COMPARATOR);
         while (iterator.hasNext()) {
             ComparisonIterators.Comparison comparison = iterator.next();
             switch (comparison) {
@@ -327,7 +331,7 @@ public class ExportDomain {
         
         // Keep only the common subdomains
         List<Subdomain> list = new ArrayList<>();
-        ComparisonIterators.ComparisonIterator<Subdomain> iterator = ComparisonIterators.iterator(left.subdomainList, right.subdomainList);
+        ComparisonIterators.ComparisonIterator<Subdomain> iterator = ComparisonIterators.iterator(left.subdomainList, right.subdomainList, DOMAIN_STRING_COMPARATOR);
         while (iterator.hasNext()) {
             ComparisonIterators.Comparison comparison = iterator.next();
             if (comparison == ComparisonIterators.Comparison.EQUAL)
@@ -519,6 +523,12 @@ public class ExportDomain {
         ExportDomain that = (ExportDomain) object;
         that.freeze();
         return subdomainList.equals(that.subdomainList);
+    }
+
+    public int hashCode() {
+        // Uses the same list as equals, so equal domains hash alike.
+        freeze();
+        return subdomainList.hashCode();
     }
 
     /**
