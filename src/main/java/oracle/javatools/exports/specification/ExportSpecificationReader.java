@@ -415,12 +415,14 @@ public class ExportSpecificationReader extends DefaultHandler {
         // overlap.
         if (this.parser == null) {
             if (schemaValidating) {
-                InputStream schemaInputStream=
-                    ExportSpecification.class.getResourceAsStream("lib-exports.xsd");
-                Source schemaSource= new StreamSource(schemaInputStream);
-                SchemaFactory schemaFactory=
-                    SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-                Schema schema= schemaFactory.newSchema(schemaSource); 
+                Schema schema;
+                try (InputStream schemaInputStream=
+                    ExportSpecification.class.getResourceAsStream("lib-exports.xsd")) {
+                    Source schemaSource= new StreamSource(schemaInputStream);
+                    SchemaFactory schemaFactory=
+                        SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+                    schema= schemaFactory.newSchema(schemaSource); 
+                }
 
                 // Use the JDK's built-in parser from the system class loader.
                 SAXParserFactory factory=
@@ -701,6 +703,9 @@ public class ExportSpecificationReader extends DefaultHandler {
                         "package name %s not in local domain %s%s", this.packageName,
                         this.localDomain, at());
                 }
+                packageTypes.clear();
+                packageInterfaces.clear();
+                packageResources.clear();
                 break;
             }
             if (!this.globalDomain.isUniversal() && !this.globalDomain.dominates(packageName)) {
@@ -709,6 +714,9 @@ public class ExportSpecificationReader extends DefaultHandler {
                         "package name %s not in global domain %s%s", this.packageName,
                         this.globalDomain, at());
                 }
+                packageTypes.clear();
+                packageInterfaces.clear();
+                packageResources.clear();
                 break;
             }
             /* Construct and merge package specification */ 
