@@ -160,7 +160,7 @@ public class Merge<E> {
     return new Object() {
       @Override
       public String toString() {
-        return appendDescription(Severity.ERROR, false, 0, new StringBuilder(), "\n").toString();
+        return appendDescription(severity, false, 0, new StringBuilder(), "\n").toString();
       }
     };
   }
