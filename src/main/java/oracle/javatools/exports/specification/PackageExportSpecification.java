@@ -162,17 +162,18 @@ public class PackageExportSpecification {
     Set<TypeName> thisInterfaces = this.interfaces;
     Set<TypeName> thatInterfaces = that.interfaces;
     Merge<Set<TypeName>> mergedInterfaces = new Merge<>(thisInterfaces, thatInterfaces, "interfaces");
-    // The union of both interface sets, sorted and restricted to the type names of this side. Any
+    // The union of both interface sets, sorted and restricted to the merged type names. Any
     // difference between the inputs, or any name removed here, gives a warning.
     Set<TypeName> set = new TreeSet<>(thisInterfaces);
     set.addAll(thatInterfaces);
-    set.retainAll(this.types.keySet());
+    set.retainAll(mergedTypes.getValue().keySet());
     if ( thisInterfaces.equals(thatInterfaces) && thisInterfaces.equals(set) ) {
       mergedInterfaces.complete(thisInterfaces);
     }
     else {
       mergedInterfaces.completeWarning(set);
     }
+    merge.addMerge(mergedInterfaces);
 
     Map<String, CompatibilityAccess> thisResources = this.resources;
     Map<String, CompatibilityAccess> thatResources = that.resources;
@@ -217,7 +218,7 @@ public class PackageExportSpecification {
             }
             else {
               entry.setValue(mergedResource.getValue());
-              merge.addMerge(mergedResource);
+              mergedResources.addMerge(mergedResource);
             }
           }
         }
@@ -243,7 +244,7 @@ public class PackageExportSpecification {
 
     // Completed last, because every child merge added above must already be complete. The
     // constructor maps the merged access back to its shared constant.
-    merge.complete(new PackageExportSpecification(mergedDefaultMemberAccess.getValue().getAccess(), mergedTypes.getValue(), this.interfaces, mergedResources.getValue()));
+    merge.complete(new PackageExportSpecification(mergedDefaultMemberAccess.getValue().getAccess(), mergedTypes.getValue(), mergedInterfaces.getValue(), mergedResources.getValue()));
     return merge;
   }
 
