@@ -170,6 +170,6 @@ public class Scanner {
   public String toString() {
     // Without a rewrite, the original trimmed range is returned; otherwise the rewritten text plus
     // the pending character.
-    return builder == null ? string.substring(offset, endOffset) : current == '\0' ? builder.toString() : builder.append(current).toString();
+    return builder == null ? string.substring(offset, endOffset) : current == '\0' ? builder.toString() : builder.toString() + current;
   }
 }
