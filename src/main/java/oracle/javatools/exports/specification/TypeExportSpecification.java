@@ -287,6 +287,12 @@ public class TypeExportSpecification
    }
 
    @Override
+   public int hashCode()
+   {
+      return Objects.hash(access, extension, members, defaultMemberAccess);
+   }
+
+   @Override
    public String toString()
    {
       StringBuilder builder = new StringBuilder();
