@@ -146,16 +146,16 @@ public abstract class AbstractExportSignatureTest {
 
 		// Inputs are copied into the working directory on every run, overwriting any left from an
 		// earlier run.
-		Files.copy(getBaselineFileStream(), baselineFile, StandardCopyOption.REPLACE_EXISTING);
+		try (InputStream in = getBaselineFileStream()) { Files.copy(in, baselineFile, StandardCopyOption.REPLACE_EXISTING); }
 		// Only the FILE domain reads a domain file; the other domains use built-in constants.
-		if (domain == Domain.FILE) Files.copy(getDomainFileStream(), domainFile, StandardCopyOption.REPLACE_EXISTING);
+		if (domain == Domain.FILE) try (InputStream in = getDomainFileStream()) { Files.copy(in, domainFile, StandardCopyOption.REPLACE_EXISTING); }
 		int approvalsCount = 0;
 		for (InputStreamAndName inputStreamAndName: getApprovalsFileStreams()) {
 			// The approvals directory is created only when at least one approvals file exists,
 			// matching the check before setApprovals.
 			if (approvalsCount == 0) Files.createDirectories(approvalsDirectory);
-			Files.copy(inputStreamAndName.inputStream, approvalsDirectory.resolve(inputStreamAndName.fileName),
-							StandardCopyOption.REPLACE_EXISTING);
+			try (InputStream in = inputStreamAndName.inputStream) { Files.copy(in, approvalsDirectory.resolve(inputStreamAndName.fileName),
+							StandardCopyOption.REPLACE_EXISTING); }
 			approvalsCount++;
 		}
 		BufferedReader scopeFilesFileReader = getScopeFilesFileReader();
