@@ -74,7 +74,7 @@ public class DiscreteUsesHandler extends IssueHandler {
 	@Override
 	public IssueModel issueReported(Path workspace, Path project, Path directory, Path file, int line, int column, String rule, String variation, boolean suppressed, String message) {
 		// Checked only with assertions enabled.
-		assert Arrays.contains(new String[] { "oracle.jdeveloper.audit.export.used-api-discrete", "oracle.jdeveloper.audit.export.concealed-api-hybrid" }, rule);
+		assert Arrays.contains(new String[] { "oracle.jdeveloper.audit.export.used-api", "oracle.jdeveloper.audit.export.used-api-discrete", "oracle.jdeveloper.audit.export.concealed-api-hybrid" }, rule);
 		// Tokens come from single-space splits, and the first token names the element kind.
 		String[] tokens = message.split(" ");
 		switch (tokens[0].toLowerCase()) {
