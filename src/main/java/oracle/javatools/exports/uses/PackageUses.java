@@ -69,7 +69,7 @@ public class PackageUses {
 	public int getTotalReferences() {
 		int total = 0;
 		// The sum is an int, so the package total can exceed a single type's short count.
-		for (TypeUses type : types.values()) total += type.getReferences();
+		for (TypeUses type : types.values()) total += type.getTotalReferences();
 		return total;
 	}
 
