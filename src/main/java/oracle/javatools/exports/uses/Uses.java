@@ -125,8 +125,8 @@ public class Uses {
         }
 
         void addReferences(short installBaseReferences, short extensions) {
-            references += installBaseReferences;
-            this.extensions += extensions;
+            references = (short) Math.min(references + installBaseReferences, Short.MAX_VALUE);
+            this.extensions = (short) Math.min(this.extensions + extensions, Short.MAX_VALUE);
             // Every recorded line counts one workspace, whatever its reference count.
             workspaces++;
         }
@@ -197,7 +197,7 @@ public class Uses {
         }
 
         void addReferences(short references, TypeName subtype) {
-            this.references += references;
+            this.references = (short) Math.min(this.references + references, Short.MAX_VALUE);
 
             // A null subtype means the member was referenced through its own type; a non-null one
             // names the subtype through which it was reached, which makes the use indirect.
@@ -209,7 +209,7 @@ public class Uses {
                         subtypes = Collections.singleton(subtype);
                         break;
                     case 1:
-                        subtypes = new HashSet<>();
+                        subtypes = new HashSet<>(subtypes);
                         subtypes.add(subtype);
                         break;
                     default:
@@ -480,7 +480,12 @@ public class Uses {
                                 }
                             } else {
                                 validateMaximumIndex(fields, 8, lineCount, line);
-                                Kind typeKind = Kind.valueOf(fields[3].toUpperCase());
+                                Kind typeKind;
+                                try {
+                                    typeKind = Kind.valueOf(fields[3].toUpperCase());
+                                } catch (IllegalArgumentException exception) {
+                                    throw new InvalidLineException("uses-unexpected-kind", "unexpected type kind \"%s\" at line %d: %s", fields[3], lineCount, line);
+                                }
 
                                 try {
                                     PackageName packageName;
@@ -672,12 +677,11 @@ public class Uses {
     public static void writeUsedFiles(Uses uses, ClassPathModel model, ExportDomain domain, Map<String,String> comments, Path usedConcealed, Path unusedExported, Path annotated, Path unannotated, Path migrated, Log log) throws CommandException {
         int usedConcealedTypes = 0, usedCommentedTypes = 0, usedConcealedMembers = 0, usedCommentedMembers = 0;
 
-        try {
-            BufferedWriter usedConcealedWriter = NullBufferedWriter.writerOrNullWriter(usedConcealed, java.nio.charset.Charset.defaultCharset());
-            BufferedWriter unusedExportedWriter = NullBufferedWriter.writerOrNullWriter(unusedExported, java.nio.charset.Charset.defaultCharset());
-            BufferedWriter annotatedWriter = NullBufferedWriter.writerOrNullWriter(annotated, java.nio.charset.Charset.defaultCharset());
-            BufferedWriter unannotatedWriter = NullBufferedWriter.writerOrNullWriter(unannotated, java.nio.charset.Charset.defaultCharset());
-            BufferedWriter migratedWriter = NullBufferedWriter.writerOrNullWriter(migrated, java.nio.charset.Charset.defaultCharset());
+        try (BufferedWriter usedConcealedWriter = NullBufferedWriter.writerOrNullWriter(usedConcealed, java.nio.charset.Charset.defaultCharset());
+             BufferedWriter unusedExportedWriter = NullBufferedWriter.writerOrNullWriter(unusedExported, java.nio.charset.Charset.defaultCharset());
+             BufferedWriter annotatedWriter = NullBufferedWriter.writerOrNullWriter(annotated, java.nio.charset.Charset.defaultCharset());
+             BufferedWriter unannotatedWriter = NullBufferedWriter.writerOrNullWriter(unannotated, java.nio.charset.Charset.defaultCharset());
+             BufferedWriter migratedWriter = NullBufferedWriter.writerOrNullWriter(migrated, java.nio.charset.Charset.defaultCharset())) {
 
             try {
                 // Only controlled packages, and below only controlled types, are examined; uses
