@@ -270,10 +270,11 @@ public final class MethodName extends MemberName {
          return hash;
       // Uses the same fields as equals, so equal names get equal hashes; varargs is left out of
       // both.
-      hash = getParent().hashCode() * 31 + methodName.hashCode();
+      int h = getParent().hashCode() * 31 + methodName.hashCode();
       for (TypeName parameter : parameters)
-         hash = hash * 31 + parameter.hashCode();
-      return hash;
+         h = h * 31 + parameter.hashCode();
+      hash = h;
+      return h;
    }
 
 }
