@@ -17,10 +17,10 @@ public class MemberUses implements TypeOrMemberUses {
 	}
 
 	/**
-	 * Each call counts one workspace; totals are shorts and wrap past 32767.
+	 * Each call counts one workspace; totals are shorts, clamped at 32767.
 	 */
 	void addReferences(short references) {
-		this.references += references;
+		this.references = (short) Math.min(this.references + references, Short.MAX_VALUE);
 		this.workspaces++;
 	}
 

@@ -56,12 +56,12 @@ public class TypeUses implements TypeOrMemberUses {
 
     /**
      * Each call also counts one workspace, so a workspace's totals for this type must arrive in a
-     * single call. Compound assignment narrows back to short, so a total above 32767 wraps.
+     * single call. A total above 32767 is clamped to 32767.
      */
     void addReferences(short directly, short extensions, short concrete) {
-        this.references += directly;
-        this.extensions += extensions;
-        this.concrete += concrete;
+        this.references = (short) Math.min(this.references + directly, Short.MAX_VALUE);
+        this.extensions = (short) Math.min(this.extensions + extensions, Short.MAX_VALUE);
+        this.concrete = (short) Math.min(this.concrete + concrete, Short.MAX_VALUE);
         this.workspaces++;
     }
 
