@@ -78,6 +78,18 @@ public class CompareTest {
         assertTrue(one.output, one.output.contains("requires exactly 2 baseline files"));
     }
 
+    /** Line order in a baseline is free: here the types come before their ROOT line. */
+    @Test
+    public void rootLineLast() throws Exception {
+        Path dir = setUp();
+        String baseline = Fixture.read(dir.resolve("b1/baseline.xsig.zip"));
+        String root = baseline.substring(baseline.indexOf("ROOT 1 "), baseline.indexOf("ROOT 2 "));
+        Fixture.write(dir.resolve("b2/baseline.xsig"), baseline.replace(root, "") + root);
+        Fixture.Run run = Fixture.exports(dir, "compare", "b1/baseline.xsig.zip", "b2/baseline.xsig", "-d", "out");
+        assertEquals(run.toString(), 0, run.status);
+        assertEquals(List.of(), lines(dir.resolve("out/baseline-errors.lis")));
+    }
+
     @Test
     public void captureComparesToBaseline() throws Exception {
         Path dir = setUp();
