@@ -84,6 +84,17 @@ public class GenerateTest {
         assertTrue(compare.output, compare.output.contains("no comparison errors"));
     }
 
+    /** A class whose name ends in '$' (as other JVM languages write) beside its namesake. */
+    @Test
+    public void dollarClassName() throws Exception {
+        Path dir = folder.getRoot().toPath();
+        Fixture.compile(dir.resolve("classes"), WIDGET);
+        Fixture.compile(dir.resolve("classes"), "package com.acme.api; class Widget$ {}");
+        Fixture.Run run = Fixture.exports(dir, "generate", "classes", "-d", "out");
+        assertEquals(run.toString(), 0, run.status);
+        assertTrue(Fixture.read(dir.resolve("out/exported-signatures.lis.zip")).contains("METHOD com.acme.api.Widget.draw()\n"));
+    }
+
     /** -bootclasspath replaces the JDK's jmods: here nothing resolves java.lang.Object. */
     @Test
     public void bootClassPath() throws Exception {
