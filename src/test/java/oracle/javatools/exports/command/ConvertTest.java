@@ -118,4 +118,16 @@ public class ConvertTest {
         assertEquals(run.toString(), 0, run.status);
         assertEquals(String.format("LIBRARY,API,DIFFERENCE%n,,changed%nDemo Lib,,changed%n"), Fixture.read(dir.resolve("d.csv")));
     }
+
+    /** The used-api rule, whose messages carry no access (it used to fail an assertion). */
+    @Test
+    public void usedApiRule() throws Exception {
+        Path dir = folder.getRoot().toPath();
+        Fixture.write(dir.resolve("u.xml"), "<audit><models><model id=\"m0\"><file><url>file:/w/app.jws</url></file></model></models>"
+                      + "<rules><rule id=\"r0\"><name>oracle.jdeveloper.audit.export.used-api</name></rule></rules>"
+                      + "<violation rule=\"r0\"><location model=\"m0\"/><message>method com.example/Foo/bar(int) used</message></violation></audit>\n");
+        Fixture.Run run = Fixture.exports(dir, "convert", "u.xml", "-tocsv", "u.csv", "-properties", "API,ACCESS");
+        assertEquals(run.toString(), 0, run.status);
+        assertEquals(String.format("API,ACCESS%ncom.example.Foo.bar(int),%n"), Fixture.read(dir.resolve("u.csv")));
+    }
 }
