@@ -103,12 +103,12 @@ public final class Fixture {
 
     /**
      * Lays out a middleware home whose jdeveloper/configuration/bundles.info lists the extension
-     * jar acme.widgets.jar, holding the given META-INF/extension.xml.
+     * jar acme.widgets.jar, holding the given META-INF/extension.xml, after the usual header lines.
      */
     public static Path middlewareHome(Path home, String manifest) throws IOException {
         jar(home.resolve("jdeveloper/extensions/acme.widgets.jar"), null, "META-INF/extension.xml", manifest);
         write(home.resolve("jdeveloper/configuration/bundles.info"),
-              "acme.widgets,1.0.0,../extensions/acme.widgets.jar,4,false\n");
+              "#encoding=UTF-8\n#version=1\nacme.widgets,1.0.0,../extensions/acme.widgets.jar,4,false\n");
         return home;
     }
 
