@@ -50,6 +50,26 @@ public class AnalyzeTest {
         assertEquals(bad.toString(), 0, bad.status);
         String badLog = Fixture.read(dir.resolve("bad/exports.log"));
         assertTrue(badLog, badLog.contains("Invalid content was found starting with element 'classpth'"));
+
+        Fixture.write(dir.resolve("none.library"), "<extension id=\"e\"/>\n");
+        Fixture.Run none = Fixture.exports(dir, "analyze", "none.library", "-d", "none");
+        assertEquals(none.toString(), 1, none.status);
+        assertTrue(none.output, none.output.contains("library none.library not read") && none.output.contains("no <library> element"));
+    }
+
+    /** A package outside the domain, dropped, leaves its types behind for the next package. */
+    @Test
+    public void packageOutsideDomain() throws Exception {
+        Path dir = folder.getRoot().toPath();
+        Fixture.compile(dir.resolve("classes"), GenerateTest.WIDGET, GenerateTest.ENGINE);
+        Fixture.write(dir.resolve("w.library"), "<library name=\"W\"><classpath export=\"library\">classes</classpath>"
+                      + "<export-specification>w.xml</export-specification></library>\n");
+        Fixture.write(dir.resolve("w.xml"), "<lib-exports owner=\"acme\" xmlns=\"http://xmlns.oracle.com/ide/export\">"
+                      + "<domains><domain name=\"com.acme.api\"/></domains><package name=\"com.acme.impl\">"
+                      + "<class name=\"Engine\"/></package><package name=\"com.acme.api\"/></lib-exports>\n");
+        Fixture.Run run = Fixture.exports(dir, "analyze", "w.library", "-d", "out");
+        assertEquals(run.toString(), 0, run.status);
+        assertTrue(Fixture.read(dir.resolve("out/exported-signatures.lis.zip")).contains("CLASS com.acme.api.Widget\n"));
     }
 
     /** "uses" alone selects four recent-uses lists; "notes" is a type name, not "no" + "tes". */
