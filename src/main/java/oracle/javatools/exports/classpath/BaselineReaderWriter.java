@@ -419,7 +419,7 @@ public class BaselineReaderWriter
                                         segment = i.next();
                                         // An out-of-range version is warned about but still kept.
                                         version = segment.toNatural();
-                                        if (version < 1 || version > 3)
+                                        if (version < 1 || version > BASELINE_FORMAT)
                                         {
                                             log
                                                 .warning("baseline-unrecognized-version",

@@ -257,8 +257,8 @@ public abstract class Element implements  Comparable<Element> {
     }
 
     /** Decode the flags. */
-    static char decodeFlags(ElementKind kind, TypeKind typeKind, String flags, int no, int end, int version) {
-        // Decodes the comma-separated words that encodeFlags wrote between positions no and end of
+    static char decodeFlags(ElementKind kind, TypeKind typeKind, String flags, int start, int end, int version) {
+        // Decodes the comma-separated words that encodeFlags wrote between positions start and end of
         // flags. Each kind expects its words in a fixed order and skips a word it does not find at
         // its place. The first word that matches nothing stops further recognition for that kind.
         // An empty region or NO_FLAGS yields EXPORTABLE only.
@@ -268,12 +268,12 @@ public abstract class Element implements  Comparable<Element> {
             case PACKAGE: {
                 value = EXPORTABLE;
 
-                if (no == end)
+                if (start == end)
                     return value;
 
                 // next() is called without hasNext(), so parsing depends on the iterator still
                 // returning a segment after the last one.
-                final Iterator<StringSegment> segments = new StringSegmentIterator(flags, no, end, ',',
+                final Iterator<StringSegment> segments = new StringSegmentIterator(flags, start, end, ',',
                         StringSegmentIterator.Option.TRIM, StringSegmentIterator.Option.SENTINEL);
 
                 StringSegment flag = segments.next();
@@ -298,16 +298,16 @@ public abstract class Element implements  Comparable<Element> {
                 // getCompatibilityAccess relies on EXPORTED, RESTRICTED and CONCEALED being
                 // declared in that order. For example, CONCEALED stores 3 << 5 = 0x0060.
                 if (access != null)
-                    value |= ((access.ordinal() + 1) << 5);
+                    value |= ((access.ordinal() + 1) << ACCESS);
                 break;
             }
             case TYPE: {
                 value = EXPORTABLE;
 
-                if (no == end)
+                if (start == end)
                     return value;
 
-                final Iterator<StringSegment> segments = new StringSegmentIterator(flags, no, end, ',',
+                final Iterator<StringSegment> segments = new StringSegmentIterator(flags, start, end, ',',
                         StringSegmentIterator.Option.TRIM, StringSegmentIterator.Option.SENTINEL);
 
                 StringSegment flag = segments.next();
@@ -363,7 +363,7 @@ public abstract class Element implements  Comparable<Element> {
                     access = CompatibilityAccess.CONCEALED;
                 }
                 if (access != null) {
-                    value |= ((access.ordinal() + 1) << 5);
+                    value |= ((access.ordinal() + 1) << ACCESS);
 
                     // The word after the access is optional and names the extension. Without one,
                     // the extension equals the access.
@@ -389,7 +389,7 @@ public abstract class Element implements  Comparable<Element> {
                     // Worked example for "static,final,restricted,concealed" on a non-interface
                     // type. It gives 0x0001 | 0x0400 | 0x0008 | 0x0002 | (1 + 1) << 5 | (2 + 1) <<
                     // 7 = 0x05CB.
-                    value |= ((extension.ordinal() + 1) << 7);
+                    value |= ((extension.ordinal() + 1) << EXTENSION);
                 }
                 break;
             }
@@ -400,10 +400,10 @@ public abstract class Element implements  Comparable<Element> {
             case CONSTRUCTOR:
                 value = EXPORTABLE;
 
-                if (no == end)
+                if (start == end)
                     return value;
 
-                Iterator<StringSegment> segments = new StringSegmentIterator(flags, no, end, ',',
+                Iterator<StringSegment> segments = new StringSegmentIterator(flags, start, end, ',',
                         StringSegmentIterator.Option.TRIM, StringSegmentIterator.Option.SENTINEL);
 
                 StringSegment flag = segments.next();
@@ -459,10 +459,10 @@ public abstract class Element implements  Comparable<Element> {
             case METHOD: {
                 value = EXPORTABLE;
 
-                if (no == end)
+                if (start == end)
                     return value;
 
-                segments = new StringSegmentIterator(flags, no, end, ',',
+                segments = new StringSegmentIterator(flags, start, end, ',',
                         StringSegmentIterator.Option.TRIM, StringSegmentIterator.Option.SENTINEL);
 
                 flag = segments.next();
@@ -532,10 +532,10 @@ public abstract class Element implements  Comparable<Element> {
             case FIELD: {
                 value = EXPORTABLE;
 
-                if (no == end)
+                if (start == end)
                     return value;
 
-                segments = new StringSegmentIterator(flags, no, end, ',',
+                segments = new StringSegmentIterator(flags, start, end, ',',
                         StringSegmentIterator.Option.TRIM, StringSegmentIterator.Option.SENTINEL);
 
                 flag = segments.next();
@@ -803,31 +803,31 @@ public abstract class Element implements  Comparable<Element> {
     }
 
     /**
-     * Reads a field of width mask at shift no. For example, flags 0x0041 with ACCESS and
+     * Reads a field of width mask at the given shift. For example, flags 0x0041 with ACCESS and
      * ACCESS_MASK give (0x0041 & 0x0060) >>> 5 = 2.
      */
-    final int is(char no, char mask) {
-        return (this.flags & (mask << no)) >>> no;
+    final int is(char shift, char mask) {
+        return (this.flags & (mask << shift)) >>> shift;
     }
 
     /**
      * The old field is cleared first so the new value is not ORed into it. value must fit within
      * mask, because it is not masked and wider values spill into the next bits.
      */
-    final void set(char no, char mask, int value) {
-        this.flags &= ~(mask << no);
-        this.flags |= (value << no);
+    final void set(char shift, char mask, int value) {
+        this.flags &= ~(mask << shift);
+        this.flags |= (value << shift);
     }
 
     /**
      * A non-exportable element reports no access, even if access bits are stored.
      */
-    CompatibilityAccess getCompatibilityAccess(char no) {
+    CompatibilityAccess getCompatibilityAccess(char shift) {
         if (! is(EXPORTABLE))
             return null;
 
-        final char mask = (char) (ACCESS_MASK << no);
-        switch ((flags & mask) >>> no) {
+        final char mask = (char) (ACCESS_MASK << shift);
+        switch ((flags & mask) >>> shift) {
             case 0:
                 return null;
             case 1:
@@ -840,17 +840,17 @@ public abstract class Element implements  Comparable<Element> {
             // 0x0003.
             default:
                 throw new IllegalStateException(
-                        "unexpected flag value " + (flags & (ACCESS_MASK << no)) + " at " + (int) no + " value");
+                        "unexpected flag value " + (flags & (ACCESS_MASK << shift)) + " at " + (int) shift + " value");
         }
     }
 
-    void setAccess(char no, CompatibilityAccess access) {
-        final char mask = (char) (ACCESS_MASK << no);
+    void setAccess(char shift, CompatibilityAccess access) {
+        final char mask = (char) (ACCESS_MASK << shift);
         // Clearing first keeps a previous access from merging with the new one. A null access
         // leaves the field at 0.
         this.flags &= ~mask;
         if (access != null)
-            this.flags |= (((access.ordinal() + 1) << no));
+            this.flags |= (((access.ordinal() + 1) << shift));
     }
 
 

@@ -25,9 +25,9 @@ public class Field extends Member<Field> {
 			throw new NullArgumentException("fieldTypeName null");
 		}
 		// static flag
-		set('\b', isStatic);
+		set(STATIC, isStatic);
 		// final flag
-		set('\u0002', isFinal);
+		set(FINAL, isFinal);
 		this.name = name;
 		this.fieldTypeName = fieldTypeName;
 		this.constantValue = isConstant() ? constantValue : null;

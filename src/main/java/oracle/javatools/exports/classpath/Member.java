@@ -47,9 +47,9 @@ public abstract class Member<T> extends TypeOrMember {
         this.parent = parent;
         setEscalation(escalation);
         // escalated flag
-        set('\u0200', escalated);
+        set(ESCALATED, escalated);
         // suppressed flag
-        set('\u0400', suppressed);
+        set(SUPPRESSED, suppressed);
     }
 
     Member(Type parent, char flags) {
@@ -111,7 +111,7 @@ public abstract class Member<T> extends TypeOrMember {
      * @return true if the member has {@code final} modifier
      */
     public final boolean isFinal() {
-        return is('\u0002');
+        return is(FINAL);
     }
 
     /**
@@ -120,7 +120,7 @@ public abstract class Member<T> extends TypeOrMember {
      * @return true if the member has {@code static} modifier
      */
     public final boolean isStatic() {
-        return is('\b');
+        return is(STATIC);
     }
 
     /**
@@ -249,12 +249,12 @@ public abstract class Member<T> extends TypeOrMember {
      * @return {@link Escalation}
      */
     public Escalation getEscalation() {
-        switch (is('\u0007', '\u0003')) {
+        switch (is(ESCALATION, ESCALATION_MASK)) {
             case 0: return Escalation.NONE;
             case 1: return Escalation.PRIVATE;
             case 2: return Escalation.DEFAULT;
             case 3: return Escalation.PUBLIC;
-            default: throw new IllegalStateException("unexpected flag value " + is('\u0007', '\u0003') + " at \u0007 value");
+            default: throw new IllegalStateException("unexpected flag value " + is(ESCALATION, ESCALATION_MASK) + " at \u0007 value");
         }
     }
 
@@ -264,7 +264,7 @@ public abstract class Member<T> extends TypeOrMember {
      * @param escalation {@link Escalation}
      */
     public void setEscalation(Escalation escalation) {
-        set('\u0007', '\u0003', escalation.ordinal());
+        set(ESCALATION, ESCALATION_MASK, escalation.ordinal());
     }
 
     /**
@@ -274,7 +274,7 @@ public abstract class Member<T> extends TypeOrMember {
      * @return true if this members access has been replaced.
      */
     public boolean isEscalated() {
-        return is('\u0200');
+        return is(ESCALATED);
     }
 
     /**
@@ -283,7 +283,7 @@ public abstract class Member<T> extends TypeOrMember {
      * @return true if the entry should not be in the export specification
      */
     public boolean isSuppressed() {
-        return is('\u0400');
+        return is(SUPPRESSED);
     }
 
     public int compareTo(Member that) {

@@ -53,7 +53,7 @@ public class Method extends Member<Method> {
         }
         this.name = name;
         // abstract flag
-        set('\u0004', isAbstract);
+        set(ABSTRACT, isAbstract);
         if (name.getParameters().length == 0) {
             this.parameterTypes = EMPTY_TYPES;
         }
@@ -61,9 +61,9 @@ public class Method extends Member<Method> {
         this.returnTypeName = returnTypeName;
 
         // static flag
-        set('\b', isStatic);
+        set(STATIC, isStatic);
         // final flag
-        set('\u0002', isFinal);
+        set(FINAL, isFinal);
     }
 
     Method(
@@ -150,7 +150,7 @@ public class Method extends Member<Method> {
      * @return true if the method has the {@code abstract} modifier
      */
     public boolean isAbstract() {
-        return is('\u0004');
+        return is(ABSTRACT);
     }
 
     /**

@@ -133,7 +133,7 @@ public final class Package extends Element {
 
 	@Override
 	public CompatibilityAccess getReferenceAccess() {
-		return getCompatibilityAccess('\u0005') != null ? getMemberAccess() : null;
+		return getCompatibilityAccess(ACCESS) != null ? getMemberAccess() : null;
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public final class Package extends Element {
 	 * @return the compatibility access for the type members 
 	 */
 	public CompatibilityAccess getDefaultMemberAccess() {
-		return getCompatibilityAccess('\u0005');
+		return getCompatibilityAccess(ACCESS);
 	}
 
 	public boolean containsControlled() {

@@ -155,14 +155,14 @@ public class Type extends TypeOrMember
     this.roots = root != null ? root.singletonArray() : EMPTY_ROOTS;
     this.outerOrComponentType = outerType;
     this.name = name;
-    set('\u0400', true);
+    set(REFERENCE, true);
     boolean isInterface = Modifier.isInterface(modifiers);
-    set('\u0800', isInterface);
-    set('\b', Modifier.isStatic(modifiers));
-    set('\u0004', Modifier.isAbstract(modifiers));
-    set('\u0002', Modifier.isFinal(modifiers));
-    set('\u0200', jdk);
-    setAccess('\u0007', extension);
+    set(INTERFACE, isInterface);
+    set(STATIC, Modifier.isStatic(modifiers));
+    set(ABSTRACT, Modifier.isAbstract(modifiers));
+    set(FINAL, Modifier.isFinal(modifiers));
+    set(JDK, jdk);
+    setAccess(EXTENSION, extension);
     this.superClassName = name.equals(TypeName.JAVA_LANG_OBJECT) ? null : superClassName;
     if (interfaceNames.length > 0)
       this.interfaceNames = interfaceNames;
@@ -255,7 +255,7 @@ public class Type extends TypeOrMember
   Type(Package parent, TypeName name, ClassPathRoot root)
   {
     super(false, false, null, null);
-    set('\u0800', true);
+    set(UNRESOLVED, true);
 
     this.parent = parent;
     this.root = root;
@@ -299,10 +299,10 @@ public class Type extends TypeOrMember
   {
     if (declaredMembers != null) throw new IllegalStateException("members already added");
     this.declaredMembers = members.toArray(EMPTY_MEMBERS);
-    set('\u1000', memberAccessTypes.contains(CompatibilityAccess.EXPORTED));
-    set('\u2000', memberAccessTypes.contains(CompatibilityAccess.RESTRICTED));
-    set('\u4000', memberAccessTypes.contains(CompatibilityAccess.CONCEALED));
-    set('\u8000', hasEscalatedMembers);
+    set(HAS_EXPORTED_MEMBERS, memberAccessTypes.contains(CompatibilityAccess.EXPORTED));
+    set(HAS_RESTRICTED_MEMBERS, memberAccessTypes.contains(CompatibilityAccess.RESTRICTED));
+    set(HAS_CONCEALED_MEMBERS, memberAccessTypes.contains(CompatibilityAccess.CONCEALED));
+    set(HAS_ESCALATED_MEMBERS, hasEscalatedMembers);
   }
 
   /**
@@ -384,7 +384,7 @@ public class Type extends TypeOrMember
   @Override
   public boolean containsExported()
   {
-    return is('\u1000');
+    return is(HAS_EXPORTED_MEMBERS);
   }
 
   /**
@@ -397,7 +397,7 @@ public class Type extends TypeOrMember
   @Override
   public boolean containsRestricted()
   {
-    return is('\u2000');
+    return is(HAS_RESTRICTED_MEMBERS);
   }
 
   /**
@@ -410,7 +410,7 @@ public class Type extends TypeOrMember
   @Override
   public boolean containsConcealed()
   {
-    return is('\u4000');
+    return is(HAS_CONCEALED_MEMBERS);
   }
 
   @Override
@@ -454,7 +454,7 @@ public class Type extends TypeOrMember
   @Override
   public boolean isJDK()
   {
-    return is('\u0200');
+    return is(JDK);
   }
 
   /**
@@ -464,7 +464,7 @@ public class Type extends TypeOrMember
    */
   public final boolean isAbstract()
   {
-    return is('\u0004');
+    return is(ABSTRACT);
   }
 
   /**
@@ -474,7 +474,7 @@ public class Type extends TypeOrMember
    */
   public final boolean isFinal()
   {
-    return is('\u0002');
+    return is(FINAL);
   }
 
   /**
@@ -484,7 +484,7 @@ public class Type extends TypeOrMember
    */
   public final boolean isStatic()
   {
-    return is('\b');
+    return is(STATIC);
   }
 
   /**
@@ -494,7 +494,7 @@ public class Type extends TypeOrMember
    */
   public boolean isReferenceType()
   {
-    return is('\u0400');
+    return is(REFERENCE);
   }
 
   /**
@@ -508,7 +508,7 @@ public class Type extends TypeOrMember
    */
   public boolean isClass()
   {
-    return is('\u0400') && !is('\u0800');
+    return is(REFERENCE) && !is(INTERFACE);
   }
 
   /**
@@ -522,7 +522,7 @@ public class Type extends TypeOrMember
    */
   public boolean isUnresolved()
   {
-    return !is('\u0400') && is('\u0800');
+    return !is(REFERENCE) && is(UNRESOLVED);
   }
 
   /**
@@ -537,7 +537,7 @@ public class Type extends TypeOrMember
    */
   public boolean isInterface()
   {
-    return is('\u0400') && is('\u0800');
+    return is(REFERENCE) && is(INTERFACE);
   }
 
   /**
@@ -551,7 +551,7 @@ public class Type extends TypeOrMember
    */
   public boolean isPrimitive()
   {
-    return !is('\u0400') && !is('\u0800') && !name.isArray();
+    return !is(REFERENCE) && !is(UNRESOLVED) && !name.isArray();
   }
 
   /**
@@ -677,7 +677,7 @@ public class Type extends TypeOrMember
    */
   public CompatibilityAccess getExtensionAccess()
   {
-    CompatibilityAccess extension = getCompatibilityAccess('\u0007');
+    CompatibilityAccess extension = getCompatibilityAccess(EXTENSION);
     return extension != null ? extension : getReferenceAccess();
   }
 
@@ -785,19 +785,19 @@ public class Type extends TypeOrMember
 
       if (!memberSuppressed || !memberAccess.isConcealed()) memberAccesses.add(memberAccess);
       memberEscalations |= memberEscalated;
-      member.setAccess('\u0005', memberAccess);
-      member.set('\u0400', memberSuppressed);
-      member.set('\u0200', memberEscalated);
+      member.setAccess(ACCESS, memberAccess);
+      member.set(SUPPRESSED, memberSuppressed);
+      member.set(ESCALATED, memberEscalated);
     }
 
     // Now update the type flags and package counters if needed.
 
-    setAccess('\u0005', typeSpecification.getAccess());
-    setAccess('\u0007', typeSpecification.getExtension());
-    set('\u1000', memberAccesses.contains(CompatibilityAccess.EXPORTED));
-    set('\u2000', memberAccesses.contains(CompatibilityAccess.RESTRICTED));
-    set('\u4000', memberAccesses.contains(CompatibilityAccess.CONCEALED));
-    set('\u8000', memberEscalations);
+    setAccess(ACCESS, typeSpecification.getAccess());
+    setAccess(EXTENSION, typeSpecification.getExtension());
+    set(HAS_EXPORTED_MEMBERS, memberAccesses.contains(CompatibilityAccess.EXPORTED));
+    set(HAS_RESTRICTED_MEMBERS, memberAccesses.contains(CompatibilityAccess.RESTRICTED));
+    set(HAS_CONCEALED_MEMBERS, memberAccesses.contains(CompatibilityAccess.CONCEALED));
+    set(HAS_ESCALATED_MEMBERS, memberEscalations);
 
     if (wasSelfOrMemberExported != hasOrContainsExported())
     {
