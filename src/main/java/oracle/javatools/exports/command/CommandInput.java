@@ -485,7 +485,7 @@ public class CommandInput
             prohibit("messages", getFiles(), commandType, commandOutput);
             // Exactly one of libraries and classpath must be non-empty. This also guarantees that
             // the two-list itemsImage call finds a non-empty list.
-            requirex("libraries", getLibraries(), "classpath", getClassPath(), commandType, commandOutput);
+            requireExactlyOne("libraries", getLibraries(), "classpath", getClassPath(), commandType, commandOutput);
             
             commandOutput.note("Analyzing%s", itemsImage(getLibraries(), getClassPath()));
             break;
@@ -496,7 +496,7 @@ public class CommandInput
             prohibit("baseline1", getBaseline1(), commandType, commandOutput);
             prohibit("exports", getExports(), commandType, commandOutput);
             prohibit("messages", getFiles(), commandType, commandOutput);
-            requirex("libraries", getLibraries(), "classpath", getClassPath(), commandType, commandOutput);
+            requireExactlyOne("libraries", getLibraries(), "classpath", getClassPath(), commandType, commandOutput);
             require("source", getSource(), commandType, commandOutput);
             // Approvals are accepted only together with compareto.
             if (getCompareTo() != null) {
@@ -516,7 +516,7 @@ public class CommandInput
             prohibit("baseline1", getBaseline1(), commandType, commandOutput);
             prohibit("exports", getExports(), commandType, commandOutput);
             prohibit("messages", getFiles(), commandType, commandOutput);
-            requirex("libraries", getLibraries(), "classpath", getClassPath(), commandType, commandOutput);
+            requireExactlyOne("libraries", getLibraries(), "classpath", getClassPath(), commandType, commandOutput);
             require("source", getSource(), commandType, commandOutput);
             if (getCompareTo() != null) {
                 commandOutput.note("Comparing %s to merge and capture of%s", 
@@ -1979,7 +1979,7 @@ public class CommandInput
      * @param commandOutput command output
      * @throws CommandException if neither or both of the named values are set
      */
-    private static void requirex(String id1, List<?> value1, String id2, List<?> value2, CommandType commandType, CommandOutput commandOutput) throws CommandException
+    private static void requireExactlyOne(String id1, List<?> value1, String id2, List<?> value2, CommandType commandType, CommandOutput commandOutput) throws CommandException
     {
         boolean value1Empty = value1 == null || value1.isEmpty();
         boolean value2Empty = value2 == null || value2.isEmpty();
@@ -2064,7 +2064,7 @@ public class CommandInput
         // The format strings in validate put no separator before %s. One item therefore gets a
         // leading space ("Analyzing a.jar"), and several get a colon with one indented line each
         // ("Analyzing:\n    a.jar\n    b.jar"). An empty list throws, so callers first ensure a
-        // non-empty list through require or requirex.
+        // non-empty list through require or requireExactlyOne.
         switch(messageItems.size()) {
         case 0:
             throw new IllegalStateException();

@@ -210,11 +210,11 @@ public class RemediationCommentsWriter {
 
     // Get the attribute as a string
 
-    String avs = value != null ? value.toString() : "";
+    String valueText = value != null ? value.toString() : "";
 
     // Choose the attribute quote char
 
-    char cq = avs.indexOf( '"') >= 0 && avs.indexOf( '\'') < 0 ? '\'' : '"';
+    char quote = valueText.indexOf( '"') >= 0 && valueText.indexOf( '\'') < 0 ? '\'' : '"';
 
     // Choose the embedded attribute quote substitute string
 
@@ -222,22 +222,22 @@ public class RemediationCommentsWriter {
     String eq = "&quot;";   // double
 
     // Only the character that matches the chosen quote is escaped; the other is written literally.
-    if ( cq == '\'')
+    if ( quote == '\'')
       eq = "\"";
     else
       aq = "\'";
 
     // Start the attribute
 
-    bw.write( cq);
+    bw.write( quote);
 
     // Append the attribute, translating &, <, ', and "
     
     StringBuilder sb = new StringBuilder();
 
-    for ( int xi = 0; xi < avs.length(); xi++) {
+    for ( int xi = 0; xi < valueText.length(); xi++) {
 
-      char c = avs.charAt( xi);
+      char c = valueText.charAt( xi);
 
       switch ( c) {
 
@@ -253,7 +253,7 @@ public class RemediationCommentsWriter {
     
     // Close the attribute
     
-    bw.write( cq);
+    bw.write( quote);
   }
   
   /**

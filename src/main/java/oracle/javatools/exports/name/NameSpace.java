@@ -1539,14 +1539,14 @@ public class NameSpace
      * The text must be a package followed by '/' and a type, or a primitive keyword, e.g.
      * "java.util/Map.Entry[]" or "int[]".
      */
-    public TypeName typeNameHybrid(String fcqn)
+    public TypeName typeNameHybrid(String fqcn)
     {
-        return typeNameHybrid(fcqn, 0, fcqn.length());
+        return typeNameHybrid(fqcn, 0, fqcn.length());
     }
 
-    public TypeName typeNameHybrid(String fcqn, int offset, int endOffset)
+    public TypeName typeNameHybrid(String fqcn, int offset, int endOffset)
     {
-        return typeNameHybrid(null, fcqn, offset, endOffset, false, null);
+        return typeNameHybrid(null, fqcn, offset, endOffset, false, null);
     }
 
     public TypeName familyName(TypeName name)
@@ -1788,8 +1788,7 @@ public class NameSpace
                         parameterTypeNames = parameterTypeNamesHybrid(name, i, endOffset, statusLocal);
                         varargs = statusLocal.varargs;
                     }
-                    MethodName result = new MethodName(previousType, methodName, parameterTypeNames, varargs);
-                    return result;
+                    return new MethodName(previousType, methodName, parameterTypeNames, varargs);
                 }
             }
             else if (!Character.isJavaIdentifierPart(c))

@@ -243,8 +243,7 @@ public class UsesModel {
      */
     public void addReferences(String library, String path, short references) {
         // Counts are keyed by library name alone; the path argument does not take part.
-        LibraryUses library_ = libraries.computeIfAbsent(library, p -> new LibraryUses());
-        library_.addReferences(references);
+        libraries.computeIfAbsent(library, p -> new LibraryUses()).addReferences(references);
     }
 
     /** Add the provided package to the uses model. */

@@ -203,7 +203,7 @@ public class UsesReaderWriter
                 short references;
                 short extensions;
                 short concrete;
-                TypeKind kind2 = TypeKind.valueOfIgnoreCase(parts[0]);
+                TypeKind typeKind = TypeKind.valueOfIgnoreCase(parts[0]);
                 try
                 {
                   // This InvalidLineException is not caught by the handlers below, so it reaches
@@ -222,14 +222,14 @@ public class UsesReaderWriter
                 }
                 catch (IllegalNameException e)
                 {
-                  throw new InvalidLineException("uses-malformed-name", "malformed %s name at line %d: %s", kind2.toLowerCase(), counter, line);
+                  throw new InvalidLineException("uses-malformed-name", "malformed %s name at line %d: %s", typeKind.toLowerCase(), counter, line);
                 }
                 catch (NumberFormatException e)
                 {
                   throw new InvalidLineException("uses-malformed-count", "malformed count at line %d: %s", counter, line);
                 }
 
-                uses.addReferences(type, kind2, references, extensions, concrete);
+                uses.addReferences(type, typeKind, references, extensions, concrete);
                 break;
 
               default:
