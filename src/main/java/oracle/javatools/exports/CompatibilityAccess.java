@@ -187,15 +187,13 @@ public enum CompatibilityAccess
   }
 
   /**
-   * Returns this access's name; the same as {@link #toString()}.
+   * Returns this access's name in upper case.
    *
    * @return    This enum's name.
    */
   public String toUpperCase()
   {
-    // toString() is overridden below, so this yields the lower-case text, e.g. "exported", not
-    // name().
-    return toString();
+    return name();
   }
 
   /**
@@ -551,8 +549,7 @@ public enum CompatibilityAccess
   public static String toUpperCase(CompatibilityAccess access,
                                    String nullAccess)
   {
-    // Delegates to toString, so the non-null result is the lower-case form.
-    return toString(access, nullAccess);
+    return ((access != null) ? access.toUpperCase() : nullAccess);
   }
 
   /**
