@@ -113,8 +113,6 @@ public class ComparisonIterators {
    */
   public static <K,V> MapComparisonIterator<K,V> mapIterator(SortedMap<K,V> left, SortedMap<K,V> right, Comparator<? super K> comparator)
   {
-    // With an explicit comparator, equal keys are not paired: the left entry is reported first and
-    // the right one after it.
     return new MapComparisonIterator<K,V>(left, right, comparator);
   }
 
@@ -402,9 +400,9 @@ public class ComparisonIterators {
      */
     public MapComparisonIterator(SortedMap<K,V> left, SortedMap<K,V> right, Comparator<? super K> comparator)
     {
-      // The value comparator always returns -1, so equal keys never give EQUAL. The left entry
-      // comes as LESS_THAN, and the right one follows on the next step as GREATER_THAN.
-      this(iterator(left), iterator(right), comparator, (l,r)->{ return -1;});
+      // The value comparator always returns 0, so entries with equal keys are reported together as
+      // EQUAL.
+      this(iterator(left), iterator(right), comparator, (l,r)->{ return 0;});
     }      
     
     /**
