@@ -225,7 +225,8 @@ public class DiscreteUsesReader extends DefaultHandler {
             differences.addAll(
                     DiscreteUses.compare(
                             readXml(root1.resolve(file)),
-                            readXml(root2.resolve(file))));
+                            readXml(root2.resolve(file)),
+                            properties));
         }
         return differences;
     }
