@@ -141,6 +141,10 @@ public class Installation {
      */
     private final Macros macros;
     /**
+     * Is the middleware home scanned for libraries and extensions?
+     */
+    private final boolean scanMiddlewareHome;
+    /**
      * Has the installation already been scanned for libraries and extensions?
      */
     private boolean scanned;
@@ -202,10 +206,9 @@ public class Installation {
             throw new NullPointerException("commentPool == null");
         }
         this.middlewareHome = middlewareHome;
-        // When scanning is not requested the installation starts out as already scanned. scan()
-        // then does nothing at all: the additional libraries are not loaded, aliases are not
-        // checked and no library is resolved by it.
-        this.scanned = !scanMiddlewareHome;
+        // When scanning is not requested, scan() skips the middleware home but still loads the
+        // additional libraries.
+        this.scanMiddlewareHome = scanMiddlewareHome;
         this.additionalLibraries = additionalLibraries;
         // The base directory falls back to the middleware home, then to java.io.tmpdir. It is used
         // only to relativize paths in messages.
@@ -615,7 +618,7 @@ public class Installation {
             return;
         }
         this.scanned = true;
-        if (this.middlewareHome != null) {
+        if (this.middlewareHome != null && this.scanMiddlewareHome) {
             this.log.note(
                     "installation-scanning",
                     "Scanning installation at %s for extensions and libraries",
@@ -850,7 +853,7 @@ public class Installation {
 
             long end = System.currentTimeMillis();
             this.log.note("installation-scan-time", "time to scan installation for libraries: %dms", end - start);
-        } else {
+        } else if (this.middlewareHome == null) {
             this.log.note("installation-not-scanned", "Not scanning installation: no middleware home supplied");
         }
 
